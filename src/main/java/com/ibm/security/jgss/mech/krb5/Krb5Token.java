@@ -1,0 +1,260 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.crypto.provider.AESKeySpec;
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.GSSManagerImpl;
+import com.ibm.security.jgss.TokenHeader;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+abstract class Krb5Token 
+{
+  static final byte[] paddingBytes = { (byte) 0xff, (byte) 0xff };
+
+  static final byte zeroByte = 0;
+  static final byte negOneByte = -1;
+
+  // Integer constants.
+  static final int zeroInt = 0;
+  static final int twoInt = 2;
+  static final int fourInt = 4;
+  static final int sixInt = 6;
+
+  protected static byte[] flagByte = { 0x01 };
+  protected static byte[] flagByteTwo = { 0x02 };
+  protected static byte[] flagByteFour = { 0x04 };
+
+  static final int oneInt       = 1;
+  static final int twoIntAlt    = 2;
+  static final int threeInt     = 3;
+
+  static final int eightIntA    = 8;
+  static final int eightIntB    = 8;
+  static final int eightIntC    = 8;
+  static final int sixteenInt   = 16;
+
+  protected static Debug debug= new Debug();
+
+  protected EncryptionKey encryptionKey = null; 
+
+  protected static final int fifteenInt = 15;
+  protected static final int zeroIntAlt = 0;
+  protected static final int thirteenInt = 13;
+  protected static final int zeroIntB = 0;
+  protected static final int zeroIntC = 0;
+
+  protected static final int twentyTwoInt        = 22;
+  protected static final int twentyThreeInt      = 23;
+  protected static final int twentyFourInt       = 24;
+  protected static final int twentyFiveInt       = 25;
+
+  private static final String[] strings;
+
+  static {
+    String[] encoded = { 
+      "", "", "", "", "", "", "", "", "", "", 
+      "", "" };
+    strings = new String[encoded.length];
+    for (int i = 0; i < encoded.length; i++)
+      strings[i] = decode(encoded[i]);
+  }
+
+  abstract byte[] encode() throws GSSException;
+
+  abstract Krb5Token copy() throws GSSException; 
+
+  byte[] wrapToken(byte[] innerToken) throws GSSException {
+    TokenHeader header = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, innerToken);
+    return header.asn1Encode();
+  }
+
+
+  static byte[] unwrapToken(byte[] bytes, int off, int len) throws GSSException {
+    try {
+      byte[] bigBytes = new byte[len];
+      System.arraycopy(bytes, off, bigBytes, 0, len);
+
+      TokenHeader header = new TokenHeader(bigBytes, true);
+      Oid mech = header.getMechanism();
+
+      // check if the two oids are the same.
+      if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5))
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[5], new String[] { mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
+
+      return header.getMechToken();
+    }
+    catch (GSSException e) {
+      throw e;
+    }
+    catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4], new String[]{ e.toString() });
+    }
+
+    return null;
+  }
+
+
+  static byte[] unwrapToken(InputStream is) throws GSSException {
+    try {
+      TokenHeader header = new TokenHeader(is, true);
+      Oid mech = header.getMechanism();
+
+      // check if the two oids are the same.
+      if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5))
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[8], new String[] { mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
+
+      return header.getMechToken();
+    }
+    catch (GSSException e) {
+      throw e;
+    }
+    catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9], new String[]{ e.toString() });
+    }
+
+    return null;
+  }
+
+  static byte[] intToBytes(int val, int byteCount) {
+    if (byteCount > 4 || byteCount < 0) 
+      byteCount = 4;
+    if (byteCount == 0) return null;
+    byte[] outbytes = new byte[byteCount];
+    int i = 0;
+    while (i < byteCount) {
+      outbytes[i++] = (byte) (val & 0xFF);
+      val >>>= 8;
+    }
+    return outbytes;
+  }
+
+  static byte[] intToBytes(int val) {
+    return intToBytes(val, 4);
+  }
+
+  static void writeIntLittleEndian(int val, byte[] bytearr, int offset) {
+    int i = 0;
+    while (i < 4) {
+      bytearr[i++ + offset] = (byte) (val & 0xFF);
+      val = val >>> 8;
+    }
+  }
+
+  static int readIntLittleEndian(byte[] bytearr) {
+    int val = 0;
+    int i = 4;
+    while(--i >= 0) {
+      val <<= 8;
+      val |= ((int)bytearr[i] & 0x00FF);
+    }
+    return (val);
+  }
+
+  static int readIntLittleEndian(byte[] bytearr, int byteCount) {
+    int i = byteCount;
+    int val = 0;
+    if (i > 4)
+      i = 4;
+    else if (i < 0)
+      return 0;
+    while (--i >= 0) {
+      val <<= 8;
+      val |= ((int)bytearr[i] & 0x00FF);
+    }
+    return (val);
+  }
+
+
+  /**
+   * Returns a DES SecretKey generated from the specified raw key.
+   * @param key unencrypted key bytes
+   * @return DES SecretKey
+   */
+  static SecretKey desKey(byte[] key) throws GSSException {
+    try {
+      SecretKeyFactory skfc = SecretKeyFactory.getInstance(strings[3]);
+      return skfc.generateSecret(new DESKeySpec(key));
+    } catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2],
+          new String[] { e.toString() });
+      return null;
+    }
+  }
+
+  /**
+   * Returns an AES SecretKey generated from the specified raw key.
+   * @param key unencrypted key bytes
+   * @return AES SecretKey
+   */
+  static SecretKey aesKey(byte[] key) throws GSSException {
+    try {
+      SecretKeyFactory skfc = SecretKeyFactory.getInstance(strings[1]);
+      return skfc.generateSecret(new AESKeySpec(key));
+    } catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0],
+          new String[] { e.toString() });
+      return null;
+    }
+  }
+
+  // Big Endian Helper Functions
+  static void writeIntBigEndian (int value, byte[] arr)
+  {
+    if (arr == null) 
+      I18NException.throwIllegalArgumentException(strings[10]);
+    if (arr.length < 4)
+      I18NException.throwIllegalArgumentException(strings[11], new Integer[] {new Integer(4) });
+    arr[0] = (byte) ((value >>> 24) & 0xFF);
+    arr[1] = (byte) ((value >>> 16) & 0xFF);
+    arr[2] = (byte) ((value >>> 8) & 0xFF);
+    arr[3] = (byte) ((value >>> 0) & 0xFF);
+  }
+
+  static int readIntBigEndian (byte[] arr)
+  {
+    if (arr == null) 
+      I18NException.throwIllegalArgumentException(strings[6]);
+    if (arr.length < 4)
+      I18NException.throwIllegalArgumentException(strings[7], new Integer[] {new Integer(4)});
+    return ((arr[0] & 0xFF) << 24) | ((arr[1] & 0xFF) << 16) | ((arr[2] & 0xFF) << 8) | ((arr[3] & 0xFF) << 0);
+  }
+
+  // ------------------------------ String decoding ------------------------------
+
+  private static String decode(String encoded) {
+    char[] chars = encoded.toCharArray();
+
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 5) {
+      case 0:
+        key = 83;
+        break;
+      case 1:
+        key = 60;
+        break;
+      case 2:
+        key = 24;
+        break;
+      case 3:
+        key = 89;
+        break;
+      default:
+        key = 50;
+        break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+
+    return new String(chars).intern(); 
+  }
+}

@@ -1,0 +1,264 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class WrapToken2 extends Krb5Token2 {
+
+	private byte data[];
+	private int offset;
+	private int length;
+	private byte payload[];
+
+	// messages are stored XOR-scrambled and decoded when the class is loaded
+	private static final String[] MESSAGES = {
+		decode(""), decode(""), decode(""), decode(""), decode(""),
+		decode(""), decode(""), decode(""), decode(""), decode(""),
+		decode(""), decode(""), decode(""), decode(""), decode(""),
+		decode(""), decode(""), decode(""), decode("")
+	};
+
+private static String decode(String encoded) {
+	char[] chars = encoded.toCharArray();
+	int index = 0;
+	do {
+		int mask;
+		switch (index % 5) {
+			case 0:
+				mask = 16;
+				break;
+			case 1:
+				mask = 115;
+				break;
+			case 2:
+				mask = 127;
+				break;
+			case 3:
+				mask = 9;
+				break;
+			default:
+				mask = 54;
+				break;
+		}
+		chars[index] = (char) (chars[index] ^ mask);
+		index++;
+	} while (index < chars.length);
+	return new String(chars).intern();
+}
+
+protected WrapToken2(int tokenType, byte data[], int offset, int len, MessageProp msgProp, int chkSumLen,
+		boolean confidentialFlag, EncryptionKey sk, byte signBuf[]) throws GSSException {
+	
+	super(tokenType, msgProp, chkSumLen, confidentialFlag, sk, signBuf);
+	
+	initData(data, offset, len,signBuf);
+	
+}
+
+protected WrapToken2(int tokenType, MessageProp msgProp, int chkSumLen, boolean confidentialFlag, EncryptionKey sk,
+		byte signBuf[]) throws GSSException {
+
+	super(tokenType, msgProp, chkSumLen, confidentialFlag, sk, signBuf);
+	
+}
+
+private WrapToken2(int tokenType, byte data[], int offset, int len, MessageProp msgProp, int chkSumLen,
+		boolean confidentialFlag, EncryptionKey sk, byte signBuf[], byte header[], byte iv[]) throws GSSException {
+	super(
+			tokenType,
+			msgProp,
+			chkSumLen,
+			confidentialFlag,
+			sk,
+			signBuf,
+			header,
+			iv);
+
+	initData(data, offset, len,iv);
+
+}
+
+
+private void initData(byte data[], int offset, int len, byte iv[]) throws GSSException {
+	
+	try {
+	if (data == null)
+	{
+		I18NException.throwGSSException(11, 0, MESSAGES[4]);
+	}
+
+	//No need to copy the data if offset starts at 0.
+	if ( offset == 0 && (data.length - offset) == len ){
+		this.data = data;
+		this.offset = offset;
+		this.length = len;
+		
+	} else if ( (data.length - offset) < len ){
+		
+		I18NException.throwGSSException(11, 0, MESSAGES[3],
+			new Integer [] {new Integer(data.length), new Integer(offset), new Integer (len)});
+		
+	} else {
+		//allocate appropriate bytes
+		byte tmpdata [] = new byte [len];		
+		System.arraycopy(data, offset, tmpdata, 0, len ); 
+		
+		this.data = tmpdata;
+		this.offset = 0;
+		this.length = len;
+	}
+
+	if (iv != null )
+		this.iv = iv;
+	
+	if (type == 3) {
+		payload = new byte [length];
+		System.arraycopy(this.data, this.offset, payload, 0, this.length);
+	}
+	} catch (GSSException e){
+		throw e;
+	}
+}
+	
+@Override
+byte [] encode() throws GSSException{
+
+	if (type != 1) {
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
+				MESSAGES[16], new Integer[] {new Integer(type)});
+	}
+	
+	try {
+		if (debug.on(6))
+		{
+			debug.out(6, MESSAGES[15] + length + MESSAGES[18] + offset + MESSAGES[17]);
+			//display the buffer contents
+			debug.out(6, data);
+		}
+		
+		ByteArrayOutputStream ostr = new ByteArrayOutputStream();
+		byte header[] = getHeader();
+		ostr.write(header);
+		
+        int keyUsage = this.confidential ? 25 : 23;
+
+		byte chkSum [] = encryptData(header, data, key, keyUsage, true);
+		
+		ostr.write(chkSum);
+
+		byte [] out = ostr.toByteArray();
+        
+		return out;
+
+	}
+	catch (GSSException e)
+	{
+		throw e;
+	} catch (Exception e)
+	{
+		I18NException.throwGSSException(11, 0, MESSAGES[14], new String [] {e.toString()});
+	}
+    return null;
+}
+	
+@Override
+Krb5Token decode() throws GSSException {
+	if (type != 2) {
+		I18NException.throwGSSException(GSSException.FAILURE, 0,
+				MESSAGES[2], new Integer[] {new Integer(type)});
+	}
+
+	if (debug.on(10))
+	{
+		debug.out(10, MESSAGES[1]);
+		debug.out(10, data);
+	}
+	Krb5Token token = decrypt(data);
+	
+	return token;
+}
+
+protected Krb5Token decrypt(byte access_data[]) throws GSSException
+{		
+	try {
+		Krb5UnwrapResult krbToken = this.decryptBody(access_data);
+		
+		Krb5ChecksumHelper helper = new Krb5ChecksumHelper();
+		
+		int seqNum = helper.verifyChecksumNumber(krbToken.getChecksumData(), this.confidential, key); 
+
+		MessageProp msgProp = new MessageProp(false);
+		
+		Krb5Token recToken = new WrapToken2(3,
+				this.data, this.offset, this.length, msgProp, seqNum,
+				this.confidential, key, krbToken.getSignBuf(), 
+				krbToken.getHeader(), krbToken.getIv());
+
+		return recToken;
+	} catch (GSSException gsse){
+		throw gsse;
+
+	} catch (Exception e){
+
+		I18NException.throwGSSException(11, 0, MESSAGES[0],new String [] {e.toString()});
+
+	}
+	return null;
+}
+
+	@Override
+	void verify(byte [] validationChecksum, int offset, int len) throws GSSException
+	{
+		if (type != 3) {
+			I18NException.throwGSSException(
+					GSSException.UNAVAILABLE, 0,
+					MESSAGES[8],
+					new Integer[] { new Integer(type) });
+		}
+		
+		byte [] data = new byte [len];
+		System.arraycopy(validationChecksum, offset, data, 0, len);
+		
+		int keyUsage = confidential ? 23 : 25;
+			
+			
+		byte[] checksum =
+			encryptData(keyBytes, data, key, keyUsage, true);
+
+		if (debug.on(10))
+		{
+			debug.out(10, MESSAGES[5] + Thread.currentThread().getName() + MESSAGES[10]);
+			debug.out(10, MESSAGES[9]);
+			debug.out(10, checksum);
+			debug.out(10, MESSAGES[6]);
+			debug.out(10, data);
+			debug.out(10, MESSAGES[11]);
+			debug.out(10, MESSAGES[7] + keyUsage);
+		}
+		
+		
+		if (!Arrays.equals(checksum, this.checksum)) {
+			I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[12]);
+		}
+
+	}
+
+@Override
+byte [] getPayload() throws GSSException
+{	
+	if (type == 3)
+	{
+		return payload;
+	}
+	
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[13], new Integer [] {new Integer(type)});
+	return null;
+}	
+
+}
