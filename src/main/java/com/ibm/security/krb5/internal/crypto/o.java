@@ -1,0 +1,7 @@
+package com.ibm.security.krb5.internal.crypto;
+
+/**
+ * Base class of the Kerberos encryption types.
+ */
+public abstract class o {
+}
