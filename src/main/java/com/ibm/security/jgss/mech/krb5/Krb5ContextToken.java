@@ -391,7 +391,7 @@ class Krb5ContextToken extends Krb5Token {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -412,7 +412,7 @@ class Krb5ContextToken extends Krb5Token {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             messageTable[index] = new String(chars).intern();
         }
 

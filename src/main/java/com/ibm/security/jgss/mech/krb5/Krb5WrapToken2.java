@@ -423,7 +423,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int n = 0;
-        do {
+        while (n < chars.length) {
             int key;
             switch (n % 5) {
                 case 0:
@@ -444,7 +444,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             }
             chars[n] = (char) (chars[n] ^ key);
             n++;
-        } while (n < chars.length);
+        }
         return new String(chars).intern();
     }
 

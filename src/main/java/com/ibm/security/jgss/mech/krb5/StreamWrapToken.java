@@ -20,7 +20,7 @@ class StreamWrapToken extends WrapToken2
 private static String decode(String encoded) {
 	char[] chars = encoded.toCharArray();
 	int index = 0;
-	do {
+	while (index < chars.length) {
 		int mask;
 		switch (index % 5) {
 			case 0:
@@ -41,7 +41,7 @@ private static String decode(String encoded) {
 		}
 		chars[index] = (char) (chars[index] ^ mask);
 		index++;
-	} while (index < chars.length);
+	}
 	return new String(chars).intern();
 }
 

@@ -31,7 +31,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
             int limit = length;
             final char[] buffer = charArray;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;

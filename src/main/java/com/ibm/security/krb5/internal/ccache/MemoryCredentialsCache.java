@@ -30,7 +30,7 @@ public class MemoryCredentialsCache extends CredentialsCache
             int limit = length;
             final char[] buffer = charArray;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;
