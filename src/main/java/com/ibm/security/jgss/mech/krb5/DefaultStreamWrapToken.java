@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class DefaultStreamWrapToken extends DefaultWrapToken {
+class DefaultStreamWrapToken extends WrapToken {
 	private static final String[] messages;
 
 	static {

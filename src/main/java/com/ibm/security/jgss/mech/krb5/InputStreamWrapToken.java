@@ -41,12 +41,12 @@ class InputStreamWrapToken extends WrapToken
     @Override
     Krb5Token unwrap() throws GSSException
     {
-        if (tokenState != 2)
+        if (mode != 2)
         {
             I18NException.throwGSSException(11, 0,
-                                                  table(0), new Integer[] {new Integer(tokenState)});
+                                                  table(0), new Integer[] {new Integer(mode)});
         }
-        byte[] untaggedEncToken = removeTokenTag(inputStream);
+        byte[] untaggedEncToken = unwrapToken(inputStream);
         return (parseToken(untaggedEncToken));
     }
 

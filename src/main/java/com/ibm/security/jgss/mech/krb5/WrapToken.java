@@ -5,11 +5,12 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class WrapToken extends BaseWrapToken
+class WrapToken extends WrapToken3
 {
     private byte[] tokenBytes;
     private int tokenOffset;
@@ -111,10 +112,10 @@ class WrapToken extends BaseWrapToken
                         new Integer(tLen)});
                 }
             }
-            if (tokenState == 3)
+            if (mode == 3)
             {
-                payload = new byte[tokenLength];
-                System.arraycopy(tokenBytes, tokenOffset, payload, 0, tokenLength);
+                tokenHeader = Arrays.copyOf(tokenBytes, 8);
+                payload = new WrapCipher(tokenHeader, savedBytes, key, getKeyUsage(), true).decrypt().getData();
             }
         }
         catch (GSSException e)
@@ -129,11 +130,11 @@ class WrapToken extends BaseWrapToken
     {
         try
         {
-            if (tokenState != 1)
+            if (mode != 1)
             {
                 I18NException.throwGSSException(16,
                                                       0, table(4), new Integer[] {
-                    new Integer(tokenState)});
+                    new Integer(mode)});
             }
             
             if (debug.on(6))
@@ -144,18 +145,18 @@ class WrapToken extends BaseWrapToken
             
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             
-            byte[] header = buildHeader();
+            byte[] header = getHeader();
             os.write(header);
             
             byte[] data = tokenBytes;
 
-            int usage = BaseWrapToken.getKeyUsage();
-            byte[] encr = new WrapCipher(header, data, sessionKey, usage, true).encrypt();
+            int usage = WrapToken3.getKeyUsage();
+            byte[] encr = new WrapCipher(header, data, key, usage, true).encrypt();
             Krb5ChecksumHelper helper = new Krb5ChecksumHelper();
-            os.write(helper.encryptChecksum(seqNumber, canon, encr, sessionKey));
+            os.write(helper.encryptChecksum(contextFlags, confidential, encr, key));
             os.write(encr, 0, encr.length);
 
-            return (addTokenTag(os.toByteArray()));
+            return (wrapToken(os.toByteArray()));
         }
         catch (GSSException gsse)
         {
@@ -173,10 +174,10 @@ class WrapToken extends BaseWrapToken
     @Override
     Krb5Token unwrap() throws GSSException
     {
-        if (tokenState != 2)
+        if (mode != 2)
         {
             I18NException.throwGSSException(11, 0, 
-                                                  table(11), new Integer[] {new Integer(tokenState)});
+                                                  table(11), new Integer[] {new Integer(mode)});
         }
         
         if (debug.on(10))
@@ -185,7 +186,7 @@ class WrapToken extends BaseWrapToken
             debug.out(10, tokenBytes);
         }
         
-        byte[] untaggedEncToken = removeTokenTag(tokenBytes, tokenOffset, tokenLength);
+        byte[] untaggedEncToken = unwrapToken(tokenBytes, tokenOffset, tokenLength);
         return (parseToken(untaggedEncToken));
     }
     
@@ -196,7 +197,7 @@ class WrapToken extends BaseWrapToken
     {
         try
         {
-            ParsedToken parsedToken = parseHeader(untaggedEncToken);
+            ParsedToken2 parsedToken = parseHeader(untaggedEncToken);
 
             int genId = parsedToken.getGenId();
             
@@ -208,16 +209,16 @@ class WrapToken extends BaseWrapToken
             }
             
             Krb5ChecksumHelper helper = new Krb5ChecksumHelper();
-            int sequenceNumber = helper.decryptSequenceNumber(parsedToken.getEncryptedSequenceNumber(), canon,
-                                                              parsedToken.getEncryptedData(), sessionKey);
+            int sequenceNumber = helper.decryptSequenceNumber(parsedToken.getEncryptedSequenceNumber(), confidential,
+                                                              parsedToken.getEncryptedData(), key);
             
             MessageProp mProp = new MessageProp(false);
             
-            return (new WrapToken(3, tokenBytes, tokenOffset, tokenLength, mProp, 
-                                  sequenceNumber, canon, sessionKey,
+            return (new WrapToken(3, untaggedEncToken, 0, untaggedEncToken.length, mProp, 
+                                  sequenceNumber, confidential, key,
                                   parsedToken.getEncryptedData(),
                                   parsedToken.getDecryptedData(),
-                                  createAlgorithm(genId, sessionKey)));
+                                  createAlgorithm(genId, key)));
         }
         catch (GSSException e)
         {
@@ -236,15 +237,15 @@ class WrapToken extends BaseWrapToken
     void verifyMic(byte[] b, int off, int len)
         throws GSSException
     {
-        if (tokenState != 3)
+        if (mode != 3)
         {
             I18NException.throwGSSException(16, 0, table(1), new Integer[] {
-                new Integer(tokenState)});
+                new Integer(mode)});
         }
         
         byte[] cpy = new byte[len];
         System.arraycopy(b, off, cpy, 0, len);
-        WrapCipher cipher = new WrapCipher(tokenHeader, cpy, sessionKey, BaseWrapToken.getKeyUsage(), true).decrypt();
+        WrapCipher cipher = new WrapCipher(tokenHeader, cpy, key, WrapToken3.getKeyUsage(), true).decrypt();
     
         if (!cipher.matches(checksum))
         {
@@ -256,10 +257,10 @@ class WrapToken extends BaseWrapToken
     byte[] getPayload()
         throws GSSException
     {
-        if (tokenState != 3)
+        if (mode != 3)
             I18NException.throwGSSException(16,
                 0, table(2), new Integer[] {
-                new Integer(tokenState)});
+                new Integer(mode)});
         
         return(payload);
     }

@@ -4,6 +4,7 @@ import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -62,6 +63,8 @@ abstract class WrapToken3 extends Krb5Token {
 	protected EncryptionKey key = null;
 	protected byte[] savedBytes = null;
 	protected int mode;
+	protected byte[] tokenHeader = null;
+	protected byte[] checksum = null;
 
 	protected WrapToken3(int mode, MessageProp msgProp, int contextFlags, boolean confidential, EncryptionKey key,
 			WrapAlgorithm wrapAlg) throws GSSException {
@@ -85,6 +88,48 @@ abstract class WrapToken3 extends Krb5Token {
 	protected WrapToken3() {
 	}
 
+	/**
+	 * Makes an unwrapped token (mode 3) that keeps the checksum and the data of
+	 * the received token, for verifyMic.
+	 */
+	protected WrapToken3(int mode, MessageProp msgProp, int contextFlags, boolean confidential, EncryptionKey key,
+			byte[] encryptedData, byte[] decryptedData, WrapAlgorithm wrapAlg) throws GSSException {
+		this(mode, msgProp, contextFlags, confidential, key, wrapAlg);
+		checksum = encryptedData;
+		savedBytes = decryptedData;
+	}
+
+	// The key usage the data of a DES3 wrap token is sealed with
+	static int getKeyUsage() {
+		return Des3EType.KD_GSS_DES_WRAP;
+	}
+
+	// The algorithm that a received token's sign algorithm names
+	static WrapAlgorithm createAlgorithm(int signAlgorithm, EncryptionKey key) {
+		return new WrapAlgorithm(signAlgorithm, signAlgorithm == 5 ? 8 : signAlgorithm == 4 ? 7 : 6);
+	}
+
+	abstract byte[] wrap() throws GSSException;
+
+	abstract Krb5Token unwrap() throws GSSException;
+
+	/**
+	 * Checks the checksum of an unwrapped token against the data it was
+	 * received with.
+	 */
+	abstract void verifyMic(byte[] b, int off, int len) throws GSSException;
+
+	byte[] encode() throws GSSException {
+		return wrap();
+	}
+
+	// Unwraps the token and checks its checksum
+	Krb5Token copy() throws GSSException {
+		WrapToken3 token = (WrapToken3) unwrap();
+		token.verifyMic(token.savedBytes, 0, token.savedBytes.length);
+		return token;
+	}
+
 	static WrapToken3 create(int mode, byte inBuf[], int offset, int len, MessageProp msgProp, int contextFlags,
 			boolean confidential, EncryptionKey key) throws GSSException {
 		WrapAlgorithm wrapAlgorithm = selectAlgorithmFor(msgProp, key);
@@ -92,7 +137,7 @@ abstract class WrapToken3 extends Krb5Token {
 		case 8:
 		case 6:
 		case 9:
-			return new DefaultWrapToken(mode, inBuf, offset, len, msgProp, contextFlags, confidential, key,
+			return new WrapToken(mode, inBuf, offset, len, msgProp, contextFlags, confidential, key,
 					wrapAlgorithm);
 
 		case 7:
