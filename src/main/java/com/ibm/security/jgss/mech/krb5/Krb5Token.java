@@ -228,6 +228,63 @@ abstract class Krb5Token
     return ((arr[0] & 0xFF) << 24) | ((arr[1] & 0xFF) << 16) | ((arr[2] & 0xFF) << 8) | ((arr[3] & 0xFF) << 0);
   }
 
+  /**
+   * The parts of a received RFC 4121 wrap token: its 16-byte header
+   * (token id, flags, filler, EC, RRC, sequence number) and the body after it.
+   */
+  static class InboundToken {
+    private final byte[] header = new byte[16];
+    private final byte[] body;
+
+    InboundToken(byte[] token) {
+      System.arraycopy(token, 0, header, 0, 16);
+      body = new byte[token.length - 16];
+      System.arraycopy(token, 16, body, 0, body.length);
+    }
+
+    /**
+     * @return the header with EC and RRC zero, as the checksum covers it
+     */
+    byte[] getTokenHeader() {
+      byte[] tokenHeader = header.clone();
+      for (int i = 4; i < 8; i++)
+        tokenHeader[i] = 0;
+      return tokenHeader;
+    }
+
+    /**
+     * @return the header from its flags octet on
+     */
+    byte[] getTokenBytes() {
+      return part(2, 16);
+    }
+
+    byte[] getBody() {
+      return body;
+    }
+
+    boolean hasPrivacy() {
+      return (header[2] & 0x02) != 0;   // Sealed flag
+    }
+
+    int getChecksumLength() {
+      return ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
+    }
+
+    /**
+     * @return the 8 sequence number bytes
+     */
+    byte[] getChecksumBytes() {
+      return part(8, 16);
+    }
+
+    private byte[] part(int from, int to) {
+      byte[] bytes = new byte[to - from];
+      System.arraycopy(header, from, bytes, 0, bytes.length);
+      return bytes;
+    }
+  }
+
   // ------------------------------ String decoding ------------------------------
 
   private static String decode(String encoded) {

@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.crypto.KrbDecrypt;
+import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
      * @param tknLen Length of the bytes we are going to deal with
      * @param prop The message prop we are going to use
      * @param checksumType checksum type
-     * @param isServer whether this side is the acceptor
+     * @param isServer whether this side is the initiator
      * @param subkey subkey
      * @param incomingData received token bytes, or null
      * @throws GSSException If required data is missing
@@ -82,8 +82,8 @@ class Krb5WrapToken2 extends Krb5Token3 {
 
         // set privacy according to the flags of the received token
         if (incomingData != null) {
-            token = incomingData;
-            if ((token[0] & sealFlags[0]) == sealFlags[0])
+            tokenBytes = incomingData;
+            if ((tokenBytes[0] & privacyFlags[0]) == privacyFlags[0])
                 prop.setPrivacy(true);
             else
                 prop.setPrivacy(false);
@@ -104,8 +104,8 @@ class Krb5WrapToken2 extends Krb5Token3 {
         super(tknType, tknByte, prop, checksumType, isServer, subkey);
         // set privacy according to the flags of the token
         if (tknByte != null) {
-            token = tknByte;
-            if ((token[0] & sealFlags[0]) == sealFlags[0])
+            tokenBytes = tknByte;
+            if ((tokenBytes[0] & privacyFlags[0]) == privacyFlags[0])
                 prop.setPrivacy(true);
             else
                 prop.setPrivacy(false);
@@ -169,7 +169,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             temp = getHeader();
 
             // get the checksum bytes for the token
-            checksumToken = new Krb5ChecksumHelper().makeChecksumBytes(this.keyUsage, this.acceptor, this.encryptionKey);
+            checksumToken = new Krb5ChecksumHelper().makeChecksumBytes(this.keyUsage, this.aes, this.encryptionKey);
             debug.out(10, messages[6]);
             debug.out(10, checksumToken);
 
@@ -179,8 +179,8 @@ class Krb5WrapToken2 extends Krb5Token3 {
             System.arraycopy(checksumToken, 0, checksumPlusWrap, temp.length,
                     checksumToken.length);
             
-            // the acceptor uses key usage 24, the initiator 22
-            if (acceptor) {
+            // the initiator uses key usage 24, the acceptor 22
+            if (aes) {
                 keyUsage = 24;
             }
             else
@@ -206,7 +206,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                 }
                 
                 // sign the data bytes
-                checksum = encrypt (checksumPlusWrap, data, offset, dataLength, keyUsage, encryptionKey);
+                checksum = cipherBody (checksumPlusWrap, data, offset, dataLength, keyUsage, encryptionKey);
                 
                 checksumPlusWrap[4] = (byte) (checksum.length >>> 8);
                 checksumPlusWrap[5] = (byte) (checksum.length);
@@ -293,18 +293,18 @@ class Krb5WrapToken2 extends Krb5Token3 {
             debug.out(10, messages[20]);
             
 
-            byte[] recvdToken = gwt.getToken();
+            byte[] recvdToken = gwt.getTokenBytes();
 
             byte[] recvdData = null;
-            byte[] recvdChecksum = gwt.getChecksum();
+            byte[] recvdChecksum = gwt.getBody();
             byte[] computedChecksum = null;
 
             // determine key usage
             int keyUsage = 0;
 
             
-            // the acceptor uses key usage 22, the initiator 24
-            if (acceptor) {
+            // the initiator uses key usage 22, the acceptor 24
+            if (aes) {
                 keyUsage = 22;
             }
             else
@@ -312,10 +312,10 @@ class Krb5WrapToken2 extends Krb5Token3 {
 
         
             // STEP 2: Check the token received
-            this.privacy = gwt.isPrivacy();
+            this.privacy = gwt.hasPrivacy();
             if (privacy) {
                 // this is a sealed token
-                KrbDecrypt krbd = new KrbDecrypt();
+                TokenDecryptor krbd = new TokenDecryptor();
                 krbd.decrypt(recvdChecksum, encryptionKey.getBytes(), null, keyUsage);
 
                 byte[] decryptedData = krbd.decryptedData(null);
@@ -342,13 +342,13 @@ class Krb5WrapToken2 extends Krb5Token3 {
 
                 
                 // compute a verification checksum
-                computedChecksum = encrypt(gwt.getKeyBytes(), recvdData, 
-                        offset, this.dataLength, keyUsage, encryptionKey);
+                computedChecksum = cipherBody(gwt.getTokenHeader(), recvdData, 
+                        0, recvdData.length, keyUsage, encryptionKey);
 
                 if (debug.on(10)) {
                     debug.out(10, messages[19] + Thread.currentThread().getName() + messages[24]);
                     debug.out(10, messages[29]);
-                    debug.out(10,  gwt.getKeyBytes());
+                    debug.out(10,  gwt.getTokenHeader());
                     debug.out(10, messages[31]);
                     debug.out(10, recvdData);
                     debug.out(10, messages[26]);
@@ -361,7 +361,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                     
                 }
 
-                if (gwt.getLength() != computedChecksum.length) {
+                if (gwt.getChecksumLength() != computedChecksum.length) {
                     I18NException.throwGSSException(GSSException.BAD_MIC,0, 
                             messages[25]);    
                 }
@@ -383,12 +383,12 @@ class Krb5WrapToken2 extends Krb5Token3 {
             if (debug.on()) {
                 debug.out(10, messages[32]);
             }
-            // get the checksum type from the token flags
-            int checksumType = new Krb5ChecksumHelper().makeChecksumBytesFlags(gwt.getFlags(), this.acceptor, this.encryptionKey);
+            // read the sender's sequence number from the token header
+            int checksumType = new Krb5ChecksumHelper().verifyChecksumNumber(gwt.getChecksumBytes(), this.aes, this.encryptionKey);
 
             MessageProp prop = new MessageProp(privacy);
             Krb5WrapToken2 token = new Krb5WrapToken2(3, recvdData, 0,
-                    recvdData.length, prop, checksumType, this.acceptor, encryptionKey, recvdToken);
+                    recvdData.length, prop, checksumType, this.aes, encryptionKey, recvdToken);
             returnToken = token;
         } catch (GSSException gdex) {
             throw gdex;

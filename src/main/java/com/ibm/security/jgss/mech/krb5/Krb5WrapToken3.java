@@ -234,7 +234,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
             System.arraycopy(body, 0, plain, 0, plainLength);
             byte[] receivedChecksum = new byte[12];
             System.arraycopy(body, plainLength, receivedChecksum, 0, 12);
-            byte[] expectedChecksum = this.cipherBody(inbound.getTokenHeader(), plain, this.dataOffset, this.dataLength, usage, this.encryptionKey);
+            byte[] expectedChecksum = this.cipherBody(inbound.getTokenHeader(), plain, 0, plain.length, usage, this.encryptionKey);
             if (this.debug.on(10)) {
                this.debug.out(10, strings[33] + Thread.currentThread().getName() + strings[28]);
                this.debug.out(10, strings[31]);

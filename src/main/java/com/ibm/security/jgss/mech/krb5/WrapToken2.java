@@ -196,7 +196,7 @@ protected Krb5Token decrypt(byte access_data[]) throws GSSException
 		MessageProp msgProp = new MessageProp(false);
 		
 		Krb5Token recToken = new WrapToken2(3,
-				this.data, this.offset, this.length, msgProp, seqNum,
+				access_data, 0, access_data.length, msgProp, seqNum,
 				this.confidential, key, krbToken.getSignBuf(), 
 				krbToken.getHeader(), krbToken.getIv());
 
