@@ -3,8 +3,6 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 
-import java.io.IOException;
-
 import org.apache.kerby.kerberos.kerb.type.ap.ApReq;
 import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
 

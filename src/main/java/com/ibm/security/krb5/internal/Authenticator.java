@@ -5,7 +5,6 @@ import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationType;
@@ -45,10 +44,6 @@ public class Authenticator {
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception {
-		try {
-			return authenticator.encode();
-		} catch (IOException e) {
-			throw new Asn1Exception(e.toString());
-		}
+		return KrbMessages.encode(authenticator);
 	}
 }

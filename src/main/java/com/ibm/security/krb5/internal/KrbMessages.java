@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.apache.kerby.asn1.type.Asn1Type;
 
 /**
- * Decodes and encodes the Apache Kerby types the Kerberos messages hold.
+ * Decodes and encodes the Apache Kerby types the Kerberos messages and tickets hold.
  */
 final class KrbMessages {
 	private KrbMessages() {

@@ -2,8 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 
-import java.io.IOException;
-
 /**
  * A Kerberos ticket, decoded from its DER bytes by Apache Kerby.
  */
@@ -12,18 +10,10 @@ public class Ticket {
 			new org.apache.kerby.kerberos.kerb.type.ticket.Ticket();
 
 	public Ticket(byte[] bytes) throws Asn1Exception {
-		try {
-			ticket.decode(bytes);
-		} catch (IOException | RuntimeException e) {
-			throw new Asn1Exception("Not a Kerberos ticket: " + e);
-		}
+		KrbMessages.decode(ticket, bytes);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception {
-		try {
-			return ticket.encode();
-		} catch (IOException e) {
-			throw new Asn1Exception(e.toString());
-		}
+		return KrbMessages.encode(ticket);
 	}
 }

@@ -39,7 +39,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
      * @param tknLen Length of the bytes we are going to deal with
      * @param prop The message prop we are going to use
      * @param checksumType checksum type
-     * @param isServer whether this side is the initiator
+     * @param isServer whether this side is the acceptor
      * @param subkey subkey
      * @param incomingData received token bytes, or null
      * @throws GSSException If required data is missing
@@ -179,7 +179,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             System.arraycopy(checksumToken, 0, checksumPlusWrap, temp.length,
                     checksumToken.length);
             
-            // the initiator uses key usage 24, the acceptor 22
+            // the acceptor uses key usage 24, the initiator 22
             if (aes) {
                 keyUsage = 24;
             }
@@ -303,7 +303,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             int keyUsage = 0;
 
             
-            // the initiator uses key usage 22, the acceptor 24
+            // the acceptor uses key usage 22, the initiator 24
             if (aes) {
                 keyUsage = 22;
             }
