@@ -43,11 +43,7 @@ class RC4WrapToken extends WrapToken3
         super(3, new MessageProp(parsed.getSealAlgorithm() != 0xffff), sequenceNumber, confidential, key,
                 parsed.getEncryptedData(), parsed.getDecryptedData(), algorithm);
         tokenHeader = parsed.getHeader();
-        byte[] plain = unseal(savedBytes);
-        int pad = plain.length == 0 ? 0 : plain[plain.length - 1];
-        if (pad < 1 || pad > 8 || plain.length < 8 + pad)
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Invalid wrap token padding");
-        data = Arrays.copyOfRange(plain, 8, plain.length - pad);
+        data = WrapCipher.unpad(unseal(savedBytes), 8);
     }
 
     @Override

@@ -76,13 +76,21 @@ class WrapCipher
     WrapCipher decrypt() throws GSSException
     {
         byte[] plain = sealed() ? seal(data, Cipher.DECRYPT_MODE) : data;
-        int start = confounded ? 8 : 0;
+        message = unpad(plain, confounded ? 8 : 0);
+        checksum = sign(plain);
+        return this;
+    }
+
+    /**
+     * @return the message in padded data (RFC 1964 padding: 1 to 8 bytes,
+     *         each holding the padding length) that starts at start
+     */
+    static byte[] unpad(byte[] plain, int start) throws GSSException
+    {
         int pad = plain.length == 0 ? 0 : plain[plain.length - 1];
         if (pad < 1 || pad > 8 || plain.length < start + pad)
             throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Invalid wrap token padding");
-        checksum = sign(plain);
-        message = Arrays.copyOfRange(plain, start, plain.length - pad);
-        return this;
+        return Arrays.copyOfRange(plain, start, plain.length - pad);
     }
 
     boolean matches(byte[] expected)

@@ -61,10 +61,6 @@ public class CCacheCredential {
 		return endTime;
 	}
 
-	public TicketFlags getTicketFlags() {
-		return ticketFlags;
-	}
-
 	public Ticket getTicket() {
 		return ticket;
 	}
