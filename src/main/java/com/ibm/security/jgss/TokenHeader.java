@@ -47,7 +47,7 @@ public class TokenHeader
             if (is.read() != TAG)
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Token does not start with 0x60");
             int length = readLength(is);
-            mechanism = new Oid(is);
+            mechanism = readOid(is);
             byte[] oid = mechanism.getDER();
             if (length < oid.length)
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Token length too short");
@@ -85,6 +85,19 @@ public class TokenHeader
     private int encodedLength() throws GSSException
     {
         return asn1Encode().length;
+    }
+
+    private static Oid readOid(InputStream is) throws GSSException
+    {
+        try
+        {
+            return new Oid(is);
+        }
+        catch (GSSException e)
+        {
+            // Oid reports a missing or malformed OID as FAILURE
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMinorString());
+        }
     }
 
     private static int readLength(InputStream is) throws IOException

@@ -25,7 +25,13 @@ public class Authenticator {
 		authenticator.setCrealm(cname.getRealmString());
 		authenticator.setCname(new org.apache.kerby.kerberos.kerb.type.base.PrincipalName(
 				Arrays.asList(cname.getNameStrings()), NameType.fromValue(cname.getNameType())));
-		authenticator.setCksum(new CheckSum(cksum.getType(), cksum.getBytes()));
+		// Kerby's CheckSumType lacks types such as the GSS checksum 0x8003: set the number itself.
+		authenticator.setCksum(new CheckSum() {
+			{
+				setFieldAsInt(CheckSumField.CKSUM_TYPE, cksum.getType());
+				setChecksum(cksum.getBytes());
+			}
+		});
 		authenticator.setCusec(cusec);
 		authenticator.setCtime(new org.apache.kerby.kerberos.kerb.type.KerberosTime(ctime.getTime()));
 		if (subKey != null)

@@ -30,7 +30,11 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.Oid;
 import org.apache.kerby.kerberos.kerb.KrbErrorCode;
+import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
 import org.apache.kerby.kerberos.kerb.type.KerberosTime;
+import org.apache.kerby.kerberos.kerb.type.ap.ApReq;
+import org.apache.kerby.kerberos.kerb.type.ap.Authenticator;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptedData;
 import org.apache.kerby.kerberos.kerb.type.base.KrbError;
 import org.apache.kerby.kerberos.kerb.type.base.PrincipalName;
 import org.junit.BeforeClass;
@@ -101,7 +105,18 @@ public class Krb5ContextTokenTest {
 
     @Test
     public void theJdkAcceptsTheApReq() throws Exception {
-        assertEstablished(accept("HTTP", initialToken(credential("HTTP"), null), null));
+        byte[] token = initialToken(credential("HTTP"), null);
+        assertEstablished(accept("HTTP", token, null));
+        // The authenticator's checksum is of type 0x8003 (RFC 4121 4.1.1), as MIT's acceptor requires.
+        ApReq apReq = new ApReq();
+        apReq.decode(body(token));
+        EncryptedData authenticator = apReq.getEncryptedAuthenticator();
+        byte[] plain = EncryptionHandler.getEncHandler(authenticator.getEType()).decrypt(authenticator.getCipher(),
+                credential("HTTP").getKey().getBytes(), 11);
+        Authenticator decoded = new Authenticator();
+        decoded.decode(plain);
+        assertArrayEquals(new byte[] { (byte) 0xa0, 5, 2, 3, 0, (byte) 0x80, 3 },
+                Arrays.copyOfRange(decoded.getCksum().encode(), 2, 9));
 
         ChannelBinding binding = new ChannelBinding(InetAddress.getByName("127.0.0.1"),
                 InetAddress.getByName("127.0.0.2"), "app".getBytes());
@@ -147,6 +162,8 @@ public class Krb5ContextTokenTest {
         byte[] spnego = new TokenHeader(new Oid("1.3.6.1.5.5.2"), new byte[] { 1, 0, 0x30, 0 }).asn1Encode();
         assertMajor(GSSException.DEFECTIVE_TOKEN, () -> Krb5Token.unwrapToken(spnego, 0, spnego.length));
         assertMajor(GSSException.DEFECTIVE_TOKEN, () -> Krb5Token.unwrapToken(new ByteArrayInputStream(spnego)));
+        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> Krb5Token.unwrapToken(new byte[] { 0x60 }, 0, 1));
+        assertMajor(GSSException.DEFECTIVE_TOKEN, () -> Krb5Token.unwrapToken(new byte[] { 0x60, 3, 1, 2, 3 }, 0, 5));
         assertMajor(GSSException.DEFECTIVE_TOKEN, () -> received(framed(new byte[] { 4, 0 }, new byte[] { 0x30, 0 })));
     }
 
