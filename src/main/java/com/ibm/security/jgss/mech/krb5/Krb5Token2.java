@@ -54,11 +54,12 @@ abstract class Krb5Token2 extends Krb5Token {
 	}
 
 	/**
-	 * @return token id, flags, filler and the 8 sequence number bytes
+	 * @return token id, flags (SentByAcceptor, 0x01, on the acceptor's side), filler and the
+	 *         8 sequence number bytes
 	 */
 	byte[] getHeader() throws GSSException {
-		byte[] header = { 0x04, 0x04, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
-				0, 0, 0, 0, 0, 0, 0, 0 };
+		byte[] header = { 0x04, 0x04, (byte) (confidential ? 0 : 0x01), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+				(byte) 0xFF, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte[] seq = new Krb5ChecksumHelper().makeChecksumBytes(seqNumber, confidential, key);
 		System.arraycopy(seq, 0, header, 8, 8);
 		return header;

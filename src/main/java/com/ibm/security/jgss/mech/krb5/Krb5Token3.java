@@ -62,7 +62,8 @@ abstract class Krb5Token3 extends Krb5Token {
      *         8 sequence number bytes
      */
     byte[] getHeader() {
-        byte flags = prop.getPrivacy() ? privacyFlags[0] : 0;
+        // the Sealed flag, and SentByAcceptor (0x01) on the acceptor's side
+        byte flags = (byte) ((prop.getPrivacy() ? privacyFlags[0] : 0) | (aes ? 0 : 0x01));
         return new byte[] { 0x05, 0x04, flags, (byte) 0xFF, 0, 0, 0, 0 };
     }
 

@@ -179,7 +179,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             System.arraycopy(checksumToken, 0, checksumPlusWrap, temp.length,
                     checksumToken.length);
             
-            // the acceptor uses key usage 24, the initiator 22
+            // RFC 4121: the initiator (aes) seals with key usage 24, the acceptor with 22
             if (aes) {
                 keyUsage = 24;
             }
@@ -303,7 +303,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             int keyUsage = 0;
 
             
-            // the acceptor uses key usage 22, the initiator 24
+            // RFC 4121: the initiator (aes) receives the acceptor's tokens, sealed with key usage 22; the acceptor 24
             if (aes) {
                 keyUsage = 22;
             }

@@ -32,6 +32,9 @@ class RC4WrapToken extends WrapToken3
             boolean confidential, EncryptionKey key, WrapAlgorithm algorithm) throws GSSException
     {
         super(mode, msgProp, contextFlags, confidential, key, algorithm);
+        if (inBuf != null && inBuf.length - offset < len)
+            throw new GSSException(GSSException.FAILURE, 0,
+                    "No " + len + " bytes at " + offset + " in a buffer of " + inBuf.length);
         if (inBuf != null)
             data = Arrays.copyOfRange(inBuf, offset, offset + len);
     }

@@ -78,6 +78,8 @@ public class AesWrapTokenTest
                 {
                     EncryptionKey key = key(eType);
                     byte[] token = wrapToken(v3, 1, MSG, privacy, 42, true, key).encode();
+                    // flags: Sealed (0x02); SentByAcceptor (0x01) only from the acceptor
+                    assertEquals(privacy ? 2 : 0, token[2]);
                     if (privacy)
                         assertFalse(new String(token, StandardCharsets.ISO_8859_1).contains(new String(MSG, StandardCharsets.ISO_8859_1)));
                     else
@@ -91,6 +93,7 @@ public class AesWrapTokenTest
                     assertEquals(privacy, (unwrapped.tokenBytes[0] & 0x02) != 0);
                     // and from the acceptor to the initiator
                     token = wrapToken(v3, 1, MSG, privacy, 7, false, key).encode();
+                    assertEquals(privacy ? 3 : 1, token[2]);
                     assertArrayEquals(MSG, unwrap(v3, token, true, key).getPayload());
                 }
     }
@@ -107,6 +110,10 @@ public class AesWrapTokenTest
             Krb5Token2 fromStream = (Krb5Token2) new StreamWrapToken(2, new ByteArrayInputStream(mic), prop, 0, false, key, null).copy();
             fromStream.verify(MSG, 0, MSG.length);
             assertEquals(42, fromStream.seqNumber);
+            assertEquals(0, mic[2]);
+            byte[] acceptorMic = new WrapToken2(1, MSG, 0, MSG.length, prop, 7, false, key, null).encode();
+            assertEquals(1, acceptorMic[2]);
+            assertEquals(7, verify(acceptorMic, MSG, true, key).seqNumber);
         }
     }
 

@@ -92,5 +92,7 @@ public class WrapTokenTest {
             assertMajor(GSSException.BAD_MIC, () -> unwrap(token, true, key));
         }
         assertMajor(GSSException.BAD_QOP, () -> wrap(3, false, key));
+        assertMajor(GSSException.FAILURE, () -> WrapToken3.create(1, new byte[10], 5, 10, new MessageProp(0, false), 1,
+                true, key));
     }
 }
