@@ -3,6 +3,8 @@
 #   krb5cc         FILE credential cache (format 0x0504) holding the TGT of
 #                  user@TEST.REALM and service tickets for HTTP/localhost (AES),
 #                  des3/localhost (des3-cbc-sha1) and rc4/localhost (arcfour-hmac)
+#   krb5cc-v2      a version 0x0502 cache (integers in the host's byte order) of
+#                  a new TGT and an HTTP/localhost ticket
 #   service.keytab the keys of those three service principals
 #   krb5.conf      config for a Java acceptor (weak enctypes allowed)
 # Tickets are valid for ~10 years (ending before 2038, the ccache uses 32-bit times).
@@ -75,6 +77,10 @@ export KRB5CCNAME="FILE:$OUT/krb5cc"
 rm -f "$OUT/krb5cc" "$OUT/service.keytab"
 echo "$PW" | kinit -l 3650d user@TEST.REALM >/dev/null
 for s in HTTP des3 rc4; do kvno "$s/localhost@TEST.REALM"; done
+sed 's/^\[libdefaults\]$/&\n    ccache_type = 2/' "$OUT/krb5.conf" > "$TMP/krb5-v2.conf"
+rm -f "$OUT/krb5cc-v2"
+echo "$PW" | KRB5_CONFIG="$TMP/krb5-v2.conf" KRB5CCNAME="FILE:$OUT/krb5cc-v2" kinit -l 3650d user@TEST.REALM >/dev/null
+KRB5_CONFIG="$TMP/krb5-v2.conf" KRB5CCNAME="FILE:$OUT/krb5cc-v2" kvno HTTP/localhost@TEST.REALM
 # -norandkey keeps the keys the tickets above were issued with.
 kadm "ktadd -k $OUT/service.keytab -norandkey HTTP/localhost des3/localhost rc4/localhost"
 klist -e -f

@@ -1,5 +1,5 @@
 /*
- * Stand-in for IBM's com.ibm.misc.HexDumpEncoder, which can't be had here.
+ * Stand-in for com.ibm.misc.HexDumpEncoder, which can't be had here.
  * It writes the same kind of hex dump: an offset, 16 bytes in hex and their
  * printable characters on each line.
  */

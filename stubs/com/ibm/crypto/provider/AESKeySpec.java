@@ -1,5 +1,5 @@
 /*
- * Stand-in for IBM's com.ibm.crypto.provider.AESKeySpec, which can't be had
+ * Stand-in for com.ibm.crypto.provider.AESKeySpec, which can't be had
  * here: the key material of an AES key.
  */
 package com.ibm.crypto.provider;

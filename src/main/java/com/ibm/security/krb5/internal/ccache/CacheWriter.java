@@ -13,6 +13,7 @@ import com.ibm.security.krb5.internal.Ticket;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -47,13 +48,13 @@ public class CacheWriter implements CCacheRecordSource {
 		writeName(credential.client);
 		writeName(credential.server);
 		EncryptionKey key = credential.key;
-		out.writeShort(key.getEType());
+		writeInt(key.getEType(), 2);
 		if (version == VERSION_0503)
-			out.writeShort(key.getEType());
+			writeInt(key.getEType(), 2);
 		writeData(key.getBytes());
 		for (KerberosTime time : new KerberosTime[] { credential.authTime, credential.startTime,
 				credential.endTime, credential.renewTill })
-			out.writeInt((int) (time.getTime() / 1000L));
+			writeInt((int) (time.getTime() / 1000L), 4);
 		out.writeByte(credential.isEncInSKey ? 1 : 0);
 		boolean[] flags = credential.ticketFlags.toBooleanArray();
 		int bits = 0;
@@ -61,7 +62,7 @@ public class CacheWriter implements CCacheRecordSource {
 			if (flags[i])
 				bits |= 0x80000000 >>> i;
 		}
-		out.writeInt(bits);
+		writeInt(bits, 4);
 		writeAddresses(credential.addresses);
 		writeAuthData(credential.authData);
 		writeTicket(credential.ticket);
@@ -75,8 +76,8 @@ public class CacheWriter implements CCacheRecordSource {
 	private void writeName(PrincipalName name) throws IOException {
 		String[] names = name.getNameStrings();
 		if (version != VERSION_0501)
-			out.writeInt(name.getNameType());
-		out.writeInt(version == VERSION_0501 ? names.length + 1 : names.length);
+			writeInt(name.getNameType(), 4);
+		writeInt(version == VERSION_0501 ? names.length + 1 : names.length, 4);
 		writeData(name.getRealmString().getBytes(StandardCharsets.UTF_8));
 		for (String component : names)
 			writeData(component.getBytes(StandardCharsets.UTF_8));
@@ -84,18 +85,18 @@ public class CacheWriter implements CCacheRecordSource {
 
 	private void writeAddresses(HostAddresses addresses) throws IOException {
 		HostAddress[] list = addresses == null ? new HostAddress[0] : addresses.getAddresses();
-		out.writeInt(list.length);
+		writeInt(list.length, 4);
 		for (HostAddress address : list) {
-			out.writeShort(address.getAddrType());
+			writeInt(address.getAddrType(), 2);
 			writeData(address.getAddress());
 		}
 	}
 
 	private void writeAuthData(AuthorizationData authData) throws IOException {
 		AuthorizationDataEntry[] entries = authData == null ? new AuthorizationDataEntry[0] : authData.getEntries();
-		out.writeInt(entries.length);
+		writeInt(entries.length, 4);
 		for (AuthorizationDataEntry entry : entries) {
-			out.writeShort(entry.getType());
+			writeInt(entry.getType(), 2);
 			writeData(entry.getData());
 		}
 	}
@@ -105,7 +106,14 @@ public class CacheWriter implements CCacheRecordSource {
 	}
 
 	private void writeData(byte[] data) throws IOException {
-		out.writeInt(data.length);
+		writeInt(data.length, 4);
 		out.write(data);
+	}
+
+	// Versions 0x0501 and 0x0502 keep their integers in the host's byte order, the others big-endian.
+	private void writeInt(int value, int bytes) throws IOException {
+		boolean littleEndian = version <= VERSION_0502 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+		for (int i = 0; i < bytes; i++)
+			out.write(value >>> 8 * (littleEndian ? i : bytes - 1 - i));
 	}
 }

@@ -5,11 +5,13 @@ import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads the big-endian integers, counted strings and counted data of
- * Kerberos files.
+ * Reads the integers, counted strings and counted data of Kerberos files:
+ * big-endian, but in the host's byte order for credentials cache versions
+ * 0x0501 and 0x0502.
  */
 public class KrbDataInputStream extends FilterInputStream {
 	/** The format version of what is read, set by whoever read it. */
@@ -20,15 +22,17 @@ public class KrbDataInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * Reads n bytes as a big-endian integer.
+	 * Reads n bytes as an integer, in the byte order of the version.
 	 */
 	public int readBytesAsInt(int n) throws IOException {
+		boolean littleEndian = (version == 0x0501 || version == 0x0502)
+				&& ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
 		int value = 0;
 		for (int i = 0; i < n; i++) {
 			int b = read();
 			if (b < 0)
 				throw new EOFException();
-			value = value << 8 | b;
+			value = littleEndian ? value | b << 8 * i : value << 8 | b;
 		}
 		return value;
 	}

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.Arrays;
 
@@ -33,7 +34,7 @@ public class CredentialsCacheTest {
     // Written by MIT's kinit and kvno (see src/test/resources/mit/make-fixtures.sh):
     // two config entries, then the TGT and three service tickets.
     static final String MIT_CACHE = "src/test/resources/mit/krb5cc";
-    static final long END = Instant.parse("2036-12-13T08:23:00Z").toEpochMilli();
+    static final long END = Instant.parse("2036-12-13T10:55:42Z").toEpochMilli();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -74,6 +75,24 @@ public class CredentialsCacheTest {
         forwardable[1] = true;
         assertNull(cache.getCredential(new LoginOptions(forwardable), service("rc4")));
         assertEquals(credentials[3], cache.getCredential(new LoginOptions(new boolean[2]), service("rc4")));
+    }
+
+    // Version 0x0502 keeps its integers in the host's byte order: this one is kinit's on a little-endian host.
+    @Test
+    public void readsAndSavesAVersion2MitCache() throws Exception {
+        File file = tmp.newFile();
+        Files.copy(Paths.get(MIT_CACHE + "-v2"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileCredentialsCache cache = FileCredentialsCache.openCache(null, file.getPath());
+        assertEquals("user@TEST.REALM", cache.getPrincipal().toString());
+        CCacheCredential[] credentials = cache.getCredentials();
+        assertEquals("krbtgt/TEST.REALM@TEST.REALM HTTP/localhost@TEST.REALM",
+                credentials[0].server + " " + credentials[1].server);
+        assertEquals(END, credentials[1].endTime.getTime());
+
+        cache.save();
+        assertEquals(0x02, Files.readAllBytes(file.toPath())[1]);
+        assertEquals(describe(credentials), describe(FileCredentialsCache.openCache(null, file.getPath()).getCredentials()));
+        assertKlistLists(file.getPath(), "Default principal: user@TEST.REALM", "HTTP/localhost@TEST.REALM");
     }
 
     @Test
