@@ -173,6 +173,9 @@ class Krb5ChecksumHelper
       debug.out(10, strings[6] + value);
       return value;
     }
+    catch (GSSException e) {
+      throw e;
+    }
     catch (Exception e) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7], new String[] { e.toString() });
     }

@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -232,7 +232,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                 debug.out(6, messages[10]);
                 debug.out(6, (encryptedData == null) ? data : encryptedData);
                 debug.out(6, messages[9]);
-                debug.out(6, encryptionKey.getBytes());
+                debug.out(6, String.valueOf(encryptionKey.getEType()));
                 debug.out(6, messages[3] + keyUsage);
             }
 
@@ -356,7 +356,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                     debug.out(10, messages[23] + offset + messages[28]
                                     + this.dataLength);
                     debug.out(10, messages[30]);
-                    debug.out(10, encryptionKey.getBytes());
+                    debug.out(10, String.valueOf(encryptionKey.getEType()));
                     debug.out(10, messages[17] + keyUsage);
                     
                 }
@@ -367,7 +367,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                 }
                 
                 // step through the bytes and compare them
-                if (!Arrays.equals(computedChecksum, tokenChecksum)) {
+                if (!MessageDigest.isEqual(computedChecksum, tokenChecksum)) {
                     if (debug.on(10)) {
                         debug.out(10, messages[21]);
                         debug.out(10, tokenChecksum);

@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -182,7 +182,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
             this.debug.out(6, strings[6]);
             this.debug.out(6, encrypted == null ? this.data : encrypted);
             this.debug.out(6, strings[16]);
-            this.debug.out(6, this.encryptionKey.getBytes());
+            this.debug.out(6, String.valueOf(this.encryptionKey.getEType()));
             this.debug.out(6, strings[8] + usage);
          }
 
@@ -245,7 +245,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
                this.debug.out(10, expectedChecksum);
                this.debug.out(10, strings[21] + this.dataOffset + strings[26] + this.dataLength);
                this.debug.out(10, strings[23]);
-               this.debug.out(10, this.encryptionKey.getBytes());
+               this.debug.out(10, String.valueOf(this.encryptionKey.getEType()));
                this.debug.out(10, strings[29] + usage);
             }
 
@@ -253,7 +253,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
                I18NException.throwGSSException(6, 0, strings[18]);
             }
 
-            if (!Arrays.equals(expectedChecksum, receivedChecksum)) {
+            if (!MessageDigest.isEqual(expectedChecksum, receivedChecksum)) {
                if (this.debug.on(10)) {
                   this.debug.out(10, strings[19]);
                   this.debug.out(10, receivedChecksum);

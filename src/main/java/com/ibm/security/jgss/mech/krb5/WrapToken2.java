@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -243,7 +243,7 @@ protected Krb5Token decrypt(byte access_data[]) throws GSSException
 		}
 		
 		
-		if (!Arrays.equals(checksum, this.checksum)) {
+		if (!MessageDigest.isEqual(checksum, this.checksum)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[12]);
 		}
 

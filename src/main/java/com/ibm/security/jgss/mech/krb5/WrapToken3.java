@@ -236,7 +236,7 @@ abstract class WrapToken3 extends Krb5Token {
 
 	// Splits a token into header, sequence number, checksum and data
 	protected ParsedToken2 parseHeader(byte message[]) throws Exception {
-		if (message == null)
+		if (message == null || message.length < 16)
 			I18NException.throwGSSException(10, 0, messages[5]);
 		byte originalHeader[] = new byte[8];
 		System.arraycopy(message, 0, originalHeader, 0, 8);
@@ -272,6 +272,8 @@ abstract class WrapToken3 extends Krb5Token {
 					checksumSize = 20;
 				else if (sealAlgorithm == 9 && algorithm.getType() == 8)
 					checksumSize = 20;
+				if (message.length < offset + checksumSize)
+					I18NException.throwGSSException(10, 0, messages[5]);
 				temp = new byte[checksumSize];
 				System.arraycopy(message, offset, temp, 0, temp.length);
 				debug.out(10, messages[0]);

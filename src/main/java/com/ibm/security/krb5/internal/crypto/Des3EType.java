@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -197,7 +198,7 @@ public final class Des3EType extends o {
 
             byte[] decryptedMAC = hmacSha1(decryptedData, integKey);
 
-            if (! Arrays.equals(decryptedMAC, mac)) {
+            if (! MessageDigest.isEqual(decryptedMAC, mac)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug kd = new Krb5Debug(STRINGS[16] + Thread.currentThread().getName() + STRINGS[9]);
                     kd.out(7, DES3 + STRINGS[15]);

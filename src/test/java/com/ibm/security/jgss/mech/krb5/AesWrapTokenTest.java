@@ -6,9 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -55,6 +60,13 @@ public class AesWrapTokenTest
         return token;
     }
 
+    private static byte[] open(byte[] sealed, EncryptionKey key, int usage) throws Exception
+    {
+        TokenDecryptor decryptor = new TokenDecryptor();
+        decryptor.decrypt(Arrays.copyOfRange(sealed, 16, sealed.length), key.getBytes(), null, usage);
+        return decryptor.decryptedData(null);
+    }
+
     private static byte[] flip(byte[] bytes, int index)
     {
         byte[] copy = bytes.clone();
@@ -87,6 +99,8 @@ public class AesWrapTokenTest
                         assertEquals(16 + MSG.length + 12, token.length);
                         assertArrayEquals(MSG, Arrays.copyOfRange(token, 16, 16 + MSG.length));
                     }
+                    if (privacy) // RFC 4121 key usages: the initiator seals with 24, the acceptor with 22
+                        assertArrayEquals(MSG, Arrays.copyOf(open(token, key, 24), MSG.length));
                     Krb5Token3 unwrapped = unwrap(v3, token, false, key);
                     assertArrayEquals(MSG, unwrapped.getPayload());
                     assertEquals(42, unwrapped.keyUsage);
@@ -94,6 +108,8 @@ public class AesWrapTokenTest
                     // and from the acceptor to the initiator
                     token = wrapToken(v3, 1, MSG, privacy, 7, false, key).encode();
                     assertEquals(privacy ? 3 : 1, token[2]);
+                    if (privacy)
+                        assertArrayEquals(MSG, Arrays.copyOf(open(token, key, 22), MSG.length));
                     assertArrayEquals(MSG, unwrap(v3, token, true, key).getPayload());
                 }
     }
@@ -115,6 +131,43 @@ public class AesWrapTokenTest
             assertEquals(1, acceptorMic[2]);
             assertEquals(7, verify(acceptorMic, MSG, true, key).seqNumber);
         }
+    }
+
+    @Test
+    public void debugTraceShowsNoKey() throws Exception
+    {
+        EncryptionKey key = key(18);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            for (boolean v3 : BOTH)
+                for (boolean privacy : BOTH)
+                {
+                    byte[] token = traced(wrapToken(v3, 1, MSG, privacy, 1, true, key)).encode();
+                    traced(wrapToken(v3, 2, token, false, 0, false, key)).copy();
+                }
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        String trace = printed.toString();
+        assertTrue(trace.contains("52 46 43 20")); // the message, "RFC "
+        assertFalse(trace.contains(String.format("%02X %02X %02X %02X", key.getBytes()[0], key.getBytes()[1],
+                key.getBytes()[2], key.getBytes()[3])));
+    }
+
+    // The words of the debug property are masked, so the test switches on the token's own trace.
+    private static Krb5Token3 traced(Krb5Token3 token) throws Exception
+    {
+        Field field = token.getClass().getDeclaredField("debug");
+        field.setAccessible(true);
+        Debug debug = (Debug) field.get(token);
+        debug.set(Debug.OPTS_CAT_MARSHAL);
+        debug.set(Debug.OPTS_CAT_UNMARSHAL);
+        return token;
     }
 
     @Test
