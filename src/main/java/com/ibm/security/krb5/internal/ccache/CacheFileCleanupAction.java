@@ -7,11 +7,13 @@ import java.security.PrivilegedAction;
  * delete.
  */
 class CacheFileCleanupAction implements PrivilegedAction {
+	private final FileCredentialsCache cache;
+
 	CacheFileCleanupAction(FileCredentialsCache cache) {
-		// every file cache shares the one static cache name
+		this.cache = cache;
 	}
 
 	public Object run() {
-		return CredentialsCache.cacheName;
+		return cache.cacheName;
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public abstract class CredentialsCache {
 	static CredentialsCache cache;
-	static String cacheName;
+	String cacheName;
 
 	int version;
 	Vector<CCacheCredential> credentialsList = new Vector<CCacheCredential>();

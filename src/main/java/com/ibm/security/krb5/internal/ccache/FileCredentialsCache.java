@@ -231,26 +231,30 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
         try {
             final FileCredentialsCache fileCredentialsCache = new FileCredentialsCache();
             if (name == null) {
-                cacheName = defaultCachePath();
+                fileCredentialsCache.cacheName = defaultCachePath();
                 if (Krb5Debug.on(3)) {
-                    new Krb5Debug(FileCredentialsCache.strings[15] + Thread.currentThread().getName() + FileCredentialsCache.strings[14]).out(3, FileCredentialsCache.strings[16] + cacheName);
+                    new Krb5Debug(FileCredentialsCache.strings[15] + Thread.currentThread().getName() + FileCredentialsCache.strings[14]).out(3, FileCredentialsCache.strings[16] + fileCredentialsCache.cacheName);
                 }
             }
             else {
-                cacheName = canonicalPath(name);
+                fileCredentialsCache.cacheName = canonicalPath(name);
             }
-            if (cacheName == null) {
+            if (fileCredentialsCache.cacheName == null) {
                 return null;
             }
-            if (!new File(cacheName).exists()) {
+            if (!new File(fileCredentialsCache.cacheName).exists()) {
                 return null;
             }
             if (principal != null) {
                 fileCredentialsCache.primaryPrincipal = principal;
             }
-            final CCacheInputStream stream = new CCacheInputStream(new FileInputStream(cacheName));
-            fileCredentialsCache.readFrom(stream);
-            stream.close();
+            final CCacheInputStream stream = new CCacheInputStream(new FileInputStream(fileCredentialsCache.cacheName));
+            try {
+                fileCredentialsCache.readFrom(stream);
+            }
+            finally {
+                stream.close();
+            }
             return fileCredentialsCache;
         }
         catch (IOException ex) {
@@ -269,11 +273,11 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
     static FileCredentialsCache loadCache(final PrincipalName principal, final String pathname) {
         try {
             final FileCredentialsCache fileCredentialsCache = new FileCredentialsCache();
-            cacheName = canonicalPath(pathname);
-            if (cacheName == null) {
+            fileCredentialsCache.cacheName = canonicalPath(pathname);
+            if (fileCredentialsCache.cacheName == null) {
                 return null;
             }
-            fileCredentialsCache.saveTo(principal, cacheName);
+            fileCredentialsCache.saveTo(principal, fileCredentialsCache.cacheName);
             return fileCredentialsCache;
         }
         catch (IOException ex) {
@@ -287,8 +291,8 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
     static FileCredentialsCache loadDefaultCache(final PrincipalName principalName) {
         try {
             final FileCredentialsCache fileCredentialsCache = new FileCredentialsCache();
-            cacheName = defaultCachePath();
-            fileCredentialsCache.saveTo(principalName, cacheName);
+            fileCredentialsCache.cacheName = defaultCachePath();
+            fileCredentialsCache.saveTo(principalName, fileCredentialsCache.cacheName);
             return fileCredentialsCache;
         }
         catch (IOException ex) {
@@ -312,11 +316,19 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
         this.primaryPrincipal = principal;
         version = 1283;
         final CacheWriter cacheWriter = new CacheWriter(new FileOutputStream(s), version);
-        cacheWriter.writePrincipal(this.primaryPrincipal);
-        cacheWriter.close();
+        try {
+            cacheWriter.writePrincipal(this.primaryPrincipal);
+        }
+        finally {
+            cacheWriter.close();
+        }
         final CCacheInputStream stream = new CCacheInputStream(new FileInputStream(s));
-        this.readFrom(stream);
-        stream.close();
+        try {
+            this.readFrom(stream);
+        }
+        finally {
+            stream.close();
+        }
     }
     
     @Override
@@ -356,19 +368,23 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
         final CacheWriter cacheWriter = new CacheWriter(new FileOutputStream(cacheName), version);
-        cacheWriter.writePrincipal(this.primaryPrincipal);
-        final CCacheCredential[] credentials;
-        if ((credentials = this.getCredentials()) != null) {
-            try {
-                for (int i = 0; i < credentials.length; ++i) {
-                    cacheWriter.writeCredentials(credentials[i]);
+        try {
+            cacheWriter.writePrincipal(this.primaryPrincipal);
+            final CCacheCredential[] credentials;
+            if ((credentials = this.getCredentials()) != null) {
+                try {
+                    for (int i = 0; i < credentials.length; ++i) {
+                        cacheWriter.writeCredentials(credentials[i]);
+                    }
+                }
+                catch (IOException ex) {
+                    throw ex;
                 }
             }
-            catch (IOException ex) {
-                throw ex;
-            }
         }
-        cacheWriter.close();
+        finally {
+            cacheWriter.close();
+        }
     }
     
     boolean namesEqual(final String[] array, final String[] array2) {
@@ -442,7 +458,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
     
     @Override
     public void reset() {
-        credentialsList = null;
+        credentialsList.clear();
         this.primaryPrincipal = null;
         final String fileName = (String) AccessController.doPrivileged(new CacheFileCleanupAction(this));
         if (fileName == null || !fileName.startsWith(FileCredentialsCache.strings[2])) {

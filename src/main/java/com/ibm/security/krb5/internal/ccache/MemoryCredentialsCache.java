@@ -191,8 +191,12 @@ public class MemoryCredentialsCache extends CredentialsCache
         if (inputStream != null) {
             final CCacheInputStream stream = new CCacheInputStream(inputStream);
             this.primaryPrincipal = principal;
-            this.readFrom(stream);
-            stream.close();
+            try {
+                this.readFrom(stream);
+            }
+            finally {
+                stream.close();
+            }
         }
         else {
             I18NException.throwIllegalArgumentException(MemoryCredentialsCache.strings[0]);
@@ -354,7 +358,7 @@ public class MemoryCredentialsCache extends CredentialsCache
     
     @Override
     public void reset() {
-        credentialsList = null;
+        credentialsList.clear();
         this.primaryPrincipal = null;
         this.writer = null;
     }

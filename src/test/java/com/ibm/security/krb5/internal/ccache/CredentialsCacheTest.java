@@ -137,8 +137,12 @@ public class CredentialsCacheTest {
         assertKlistLists(path, "Default principal: user@TEST.REALM", "Flags: IA",
                 "HTTP/localhost@TEST.REALM", "des3/localhost@TEST.REALM", "rc4/localhost@TEST.REALM");
 
-        read.reset();
+        File other = tmp.newFile();
+        Files.copy(Paths.get(MIT_CACHE), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(4, FileCredentialsCache.openCache(null, other.getPath()).getCredentials().length);
+        read.reset(); // each cache keeps its own file
         assertFalse(new File(path).exists());
+        assertTrue(other.exists());
     }
 
     @Test
