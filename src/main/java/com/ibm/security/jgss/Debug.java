@@ -52,7 +52,7 @@ public class Debug
         {
             if(!on(i))
                 return;
-            System.out.println(prefixes[i] + " " + (s.indexOf(s1) > 0 ? "" : s1) + " " + s);
+            System.out.println(prefixes[i] + " " + (s.indexOf(s1) >= 0 ? "" : s1) + " " + s);
             System.out.flush();
         }
         catch(Exception exception)
@@ -215,7 +215,7 @@ public class Debug
                 System.exit(1);
             }
         } while(true);
-        if(options.size() == 0)
+        if(options.isEmpty())
             options.set(3);
     }
 

@@ -76,11 +76,11 @@ public class Krb5Debug {
 					outStr = labels[type]
 							+ prefix
 							+ " "
-							+ (prefix.indexOf(threadName) > 0 ? "" : threadName)
+							+ (prefix.indexOf(threadName) >= 0 ? "" : threadName)
 							+ " " + s;
 				else
 					outStr = labels[type] + " "
-							+ (prefix.indexOf(threadName) > 0 ? "" : threadName)
+							+ (prefix.indexOf(threadName) >= 0 ? "" : threadName)
 							+ " " + s;
 
 				System.out.println(outStr);
@@ -106,12 +106,12 @@ public class Krb5Debug {
 						dumpStr = labels[type]
 								+ prefix
 								+ " "
-								+ (prefix.indexOf(threadName) > 0 ? ""
+								+ (prefix.indexOf(threadName) >= 0 ? ""
 										: threadName) + " " + bufStr;
 					} else {
 						dumpStr = labels[type]
 								+ " "
-								+ (prefix.indexOf(threadName) > 0 ? ""
+								+ (prefix.indexOf(threadName) >= 0 ? ""
 										: threadName) + " " + bufStr;
 					}
 				} else {
@@ -304,7 +304,7 @@ public class Krb5Debug {
 				System.exit(0);
 			}
 		}
-		if (enabled.size() == 0)
+		if (enabled.isEmpty())
 			enabled.set(KDC); // default is KDC
 	}
 
