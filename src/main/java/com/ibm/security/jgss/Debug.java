@@ -290,7 +290,6 @@ public class Debug
 
     static 
     {
-        try{
         strings = (new String[] {
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), 
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), 
@@ -303,7 +302,7 @@ public class Debug
         });
         try
         {
-            debugProperty = (String)AccessController.doPrivileged(new b());
+            debugProperty = AccessController.doPrivileged(new GetDebugPropertyAction());
         }
         catch(Exception exception)
         {
@@ -314,14 +313,6 @@ public class Debug
         // print the version banner when the debug property selects it
         if(decodeString(decodeChars("")).equalsIgnoreCase(debugProperty))
             System.out.println(decodeString(decodeChars("")) + implementationVersion(decodeString(decodeChars(""))));
-        } catch(Throwable _a) {
-            throw sneakyThrow(_a);
-        }
     }
-    
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-    
 
 }

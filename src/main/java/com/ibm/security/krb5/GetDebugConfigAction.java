@@ -5,8 +5,8 @@ import java.security.PrivilegedAction;
 /**
  * Reads the Kerberos debug property.
  */
-class GetDebugConfigAction implements PrivilegedAction {
-	public Object run() {
+class GetDebugConfigAction implements PrivilegedAction<String> {
+	public String run() {
 		return System.getProperty("com.ibm.security.krb5.Krb5Debug");
 	}
 }

@@ -402,7 +402,7 @@ public class Krb5Debug {
 		exitMessage = decryptString(decryptChars(""));
 		try {
 			// Read the debug configuration
-			debugConfig = (String) AccessController
+			debugConfig = AccessController
 					.doPrivileged(new GetDebugConfigAction());
 			loadConfig();
 			updateDescription();

@@ -1,7 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.k;
+import com.ibm.security.krb5.internal.crypto.Confounder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +56,7 @@ class RC4WrapToken extends WrapToken3
             throw new GSSException(GSSException.UNAVAILABLE, 0, "Not a token to wrap: mode " + mode);
         byte[] header = getHeader();
         byte[] plain = new byte[8 + data.length + 1];
-        System.arraycopy(k.a(8), 0, plain, 0, 8);
+        System.arraycopy(Confounder.bytes(8), 0, plain, 0, 8);
         System.arraycopy(data, 0, plain, 8, data.length);
         plain[plain.length - 1] = 1;
         byte[] sum = checksum(header, plain);

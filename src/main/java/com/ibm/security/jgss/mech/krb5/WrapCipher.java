@@ -1,8 +1,8 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Confounder;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
-import com.ibm.security.krb5.internal.crypto.k;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -58,7 +58,7 @@ class WrapCipher
         int start = confounded ? 8 : 0;
         int pad = 8 - data.length % 8;
         byte[] plain = new byte[start + data.length + pad];
-        System.arraycopy(k.a(start), 0, plain, 0, start);
+        System.arraycopy(Confounder.bytes(start), 0, plain, 0, start);
         System.arraycopy(data, 0, plain, start, data.length);
         Arrays.fill(plain, plain.length - pad, plain.length, (byte) pad);
         checksum = sign(plain);

@@ -5,8 +5,8 @@ import java.security.PrivilegedAction;
 /**
  * Returns the cache that KRB5CCNAME names, without a FILE: prefix, or null.
  */
-class CacheNameAction implements PrivilegedAction {
-	public Object run() {
+class CacheNameAction implements PrivilegedAction<String> {
+	public String run() {
 		String name = System.getenv("KRB5CCNAME");
 		if (name != null && name.startsWith("FILE:"))
 			name = name.substring("FILE:".length());

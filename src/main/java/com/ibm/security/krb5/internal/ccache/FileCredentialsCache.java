@@ -460,7 +460,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
     public void reset() {
         credentialsList.clear();
         this.primaryPrincipal = null;
-        final String fileName = (String) AccessController.doPrivileged(new CacheFileCleanupAction(this));
+        final String fileName = AccessController.doPrivileged(new CacheFileCleanupAction(this));
         if (fileName == null || !fileName.startsWith(FileCredentialsCache.strings[2])) {
             return;
         }
@@ -474,27 +474,27 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheReco
     }
     
     public static String defaultCachePath() {
-        String s = (String) AccessController.doPrivileged(new CacheNameAction());
-        if (s != null) {
-            s = canonicalPath(s);
+        String path = AccessController.doPrivileged(new CacheNameAction());
+        if (path != null) {
+            path = canonicalPath(path);
         }
-        if (s == null) {
-            final String s2 = (String) AccessController.doPrivileged(new UserNameAction());
-            String s3 = (String) AccessController.doPrivileged(new UserHomeAction());
-            if (s3 == null) {
-                s3 = (String) AccessController.doPrivileged(new UserDirAction());
+        if (path == null) {
+            final String userName = AccessController.doPrivileged(new UserNameAction());
+            String directory = AccessController.doPrivileged(new UserHomeAction());
+            if (directory == null) {
+                directory = AccessController.doPrivileged(new UserDirAction());
             }
-            if (s2 != null) {
-                s = s3 + File.separator + FileCredentialsCache.strings[6] + "" + s2;
+            if (userName != null) {
+                path = directory + File.separator + FileCredentialsCache.strings[6] + "" + userName;
             }
             else {
-                s = s3 + File.separator + FileCredentialsCache.strings[6];
+                path = directory + File.separator + FileCredentialsCache.strings[6];
             }
         }
         if (Krb5Debug.on(3)) {
-            new Krb5Debug(FileCredentialsCache.strings[5] + Thread.currentThread().getName() + FileCredentialsCache.strings[7]).out(3, FileCredentialsCache.strings[4] + s);
+            new Krb5Debug(FileCredentialsCache.strings[5] + Thread.currentThread().getName() + FileCredentialsCache.strings[7]).out(3, FileCredentialsCache.strings[4] + path);
         }
-        return s;
+        return path;
     }
     
     // Canonical form of the path, or null if neither the file nor its parent directory exists.

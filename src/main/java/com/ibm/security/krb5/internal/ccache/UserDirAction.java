@@ -5,8 +5,8 @@ import java.security.PrivilegedAction;
 /**
  * Returns the user.dir system property.
  */
-class UserDirAction implements PrivilegedAction {
-	public Object run() {
+class UserDirAction implements PrivilegedAction<String> {
+	public String run() {
 		return System.getProperty("user.dir");
 	}
 }

@@ -5,8 +5,8 @@ import java.security.PrivilegedAction;
 /**
  * Returns the user.home system property.
  */
-class UserHomeAction implements PrivilegedAction {
-	public Object run() {
+class UserHomeAction implements PrivilegedAction<String> {
+	public String run() {
 		return System.getProperty("user.home");
 	}
 }

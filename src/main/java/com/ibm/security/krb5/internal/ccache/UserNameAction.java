@@ -5,8 +5,8 @@ import java.security.PrivilegedAction;
 /**
  * Returns the user.name system property.
  */
-class UserNameAction implements PrivilegedAction {
-	public Object run() {
+class UserNameAction implements PrivilegedAction<String> {
+	public String run() {
 		return System.getProperty("user.name");
 	}
 }

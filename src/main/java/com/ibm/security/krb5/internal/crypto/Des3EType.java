@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
 /**
  * Implements the DES3-CBC-SHA1-KD Kerberos encryption type.
  */
-public final class Des3EType extends o {
+public final class Des3EType extends EType {
     public static final int KD_AS_REQ_PA_ENC_TS = 1;
 
     public static final int KD_KDC_REP_TICKET = 2;
@@ -267,7 +267,7 @@ public final class Des3EType extends o {
             int remainder = plainText.length % blockSize();
             int padLen = remainder != 0 ? blockSize() - remainder : 0;
 
-            byte[] confounder = k.a(BLOCK_SIZE);
+            byte[] confounder = Confounder.bytes(BLOCK_SIZE);
 
             byte[] plainBytes =
                     new byte[plainText.length +
@@ -418,9 +418,9 @@ public final class Des3EType extends o {
         if (commonPassword == null)
             I18NException.throwIllegalArgumentException(STRINGS[18]);
 
-        z key = new z(commonPassword);
+        NFold key = new NFold(commonPassword);
 
-        byte[] random_to_key_input = key.a(NFOLD_SIZE);
+        byte[] random_to_key_input = key.fold(NFOLD_SIZE);
 
         return deriveKey(makeKey(random_to_key_input), KERBEROS);
     }
@@ -461,7 +461,7 @@ public final class Des3EType extends o {
 
         try {
             // Charset name depends on the platform check
-            if (com.ibm.security.krb5.internal.util.c.a())
+            if (com.ibm.security.krb5.internal.util.Platform.isEbcdic())
                 constantBytes = constant.getBytes(STRINGS[26]);
             else
                 constantBytes = constant.getBytes(STRINGS[27]);
@@ -510,8 +510,8 @@ public final class Des3EType extends o {
         }
         else {
             // Must reduce to 8 bytes using nfold() algorithm and build tempBuf
-            z key = new z(constantBytes);
-            tempBuf = key.a(BLOCK_SIZE);
+            NFold key = new NFold(constantBytes);
+            tempBuf = key.fold(BLOCK_SIZE);
         }
 
         // Stamp out n-fold bytes
@@ -567,7 +567,7 @@ public final class Des3EType extends o {
                     ((key[i * 8 + 5] & 1) << 6) |
                     ((key[i * 8 + 6] & 1) << 7));
             // Adjust other bits
-            l.a(key, i * 8);
+            DesKeyParity.setOddParity(key, i * 8);
         }
 
         return key;

@@ -3,5 +3,5 @@ package com.ibm.security.krb5.internal.crypto;
 /**
  * Base class of the Kerberos encryption types.
  */
-public abstract class o {
+public abstract class EType {
 }

@@ -5,21 +5,21 @@ import java.nio.charset.StandardCharsets;
 /**
  * The n-fold operation of RFC 3961 section 5.1.
  */
-public final class z {
+public final class NFold {
 	private final byte[] input;
 
-	public z(String s) {
+	public NFold(String s) {
 		this(s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public z(byte[] bytes) {
+	public NFold(byte[] bytes) {
 		input = bytes.clone();
 	}
 
 	/**
 	 * @return the input n-folded to n bytes
 	 */
-	public byte[] a(int n) {
+	public byte[] fold(int n) {
 		int inBits = input.length * 8;
 		int outBits = n * 8;
 		int lcm = inBits / gcd(inBits, outBits) * outBits;

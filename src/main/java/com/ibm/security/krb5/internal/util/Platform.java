@@ -5,14 +5,14 @@ import java.nio.charset.Charset;
 /**
  * Platform checks.
  */
-public final class c {
-	private c() {
+public final class Platform {
+	private Platform() {
 	}
 
 	/**
 	 * @return true when the platform's default charset is EBCDIC
 	 */
-	public static boolean a() {
+	public static boolean isEbcdic() {
 		return "A".getBytes(Charset.defaultCharset())[0] == (byte) 0xC1;
 	}
 }

@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the JGSS debug property.
  */
-class b implements PrivilegedAction
+class GetDebugPropertyAction implements PrivilegedAction<String>
 {
-    public Object run()
+    public String run()
     {
         return System.getProperty("com.ibm.security.jgss.debug");
     }

@@ -5,16 +5,16 @@ import java.security.SecureRandom;
 /**
  * Makes random confounders.
  */
-public final class k {
+public final class Confounder {
 	private static final SecureRandom random = new SecureRandom();
 
-	private k() {
+	private Confounder() {
 	}
 
 	/**
 	 * @return n random bytes
 	 */
-	public static byte[] a(int n) {
+	public static byte[] bytes(int n) {
 		byte[] bytes = new byte[n];
 		random.nextBytes(bytes);
 		return bytes;
