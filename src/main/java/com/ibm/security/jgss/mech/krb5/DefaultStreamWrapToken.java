@@ -47,9 +47,9 @@ class DefaultStreamWrapToken extends WrapToken {
 
 	private InputStream stream;
 
-	protected DefaultStreamWrapToken(int mode, InputStream inStream, MessageProp msgProp, int contextFlags,
-			boolean confidential, EncryptionKey key, WrapAlgorithm algorithm) throws GSSException {
-		super(mode, msgProp, contextFlags, confidential, key, algorithm);
+	protected DefaultStreamWrapToken(int mode, InputStream inStream, MessageProp msgProp, int sequenceNumber,
+			boolean initiator, EncryptionKey key, WrapAlgorithm algorithm) throws GSSException {
+		super(mode, msgProp, sequenceNumber, initiator, key, algorithm);
 		if (inStream != null)
 			stream = inStream;
 		else

@@ -21,12 +21,12 @@ class InputStreamWrapToken extends WrapToken
     // MessageProp
                          MessageProp msgProp,
                          int initSeqnum,
-                         boolean canon,
+                         boolean initiator,
     // Base
                          EncryptionKey initSessionKey,
                          WrapAlgorithm algorithm) throws GSSException
     {
-        super(mode, msgProp, initSeqnum, canon, initSessionKey, algorithm);
+        super(mode, msgProp, initSeqnum, initiator, initSessionKey, algorithm);
         if(is != null)
         {
             inputStream = is;

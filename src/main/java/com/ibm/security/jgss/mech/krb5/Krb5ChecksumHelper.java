@@ -41,7 +41,7 @@ class Krb5ChecksumHelper
    * @param key - the EncryptionKey to use to encrypting the sequence number.
    * @return encrypted sequence number
    */
-  byte[] encryptChecksum(int seqNumber, boolean isInitiator, byte[] initialIV, EncryptionKey key) throws GSSException {
+  byte[] encryptSequenceNumber(int seqNumber, boolean isInitiator, byte[] initialIV, EncryptionKey key) throws GSSException {
     try {
       byte[] seqNumberBytes = new byte[8];
 
@@ -100,7 +100,7 @@ class Krb5ChecksumHelper
    * @param key - the EncryptionKey.
    * @return sequence number bytes.
    */
-  byte[] makeChecksumBytes(int seqNumber, boolean isInitiator, EncryptionKey key) throws GSSException {
+  byte[] makeSequenceNumberBytes(int seqNumber, boolean isInitiator, EncryptionKey key) throws GSSException {
     int fillLength = 8;
 
     byte[] seqNumberBytes = new byte[fillLength];
@@ -184,13 +184,13 @@ class Krb5ChecksumHelper
 
 
   /**
-   * Strip the checksum out of the buffer and return it in an int form.
-   * @param encryptedBytes - checksum in bytes.
+   * Read the sequence number from the buffer and return it in an int form.
+   * @param encryptedBytes - sequence number in bytes.
    * @param isInitiator - true if the sender is the context initiator.
    * @param key - the EncryptionKey.
    * @return sequence number.
    */
-  int verifyChecksumNumber(byte[] encryptedBytes, boolean isInitiator, EncryptionKey key) throws GSSException {
+  int readSequenceNumber(byte[] encryptedBytes, boolean isInitiator, EncryptionKey key) throws GSSException {
     try {
       byte[] seqNumBytes = new byte[encryptedBytes.length];
       System.arraycopy(encryptedBytes, 0, seqNumBytes, 0, encryptedBytes.length);

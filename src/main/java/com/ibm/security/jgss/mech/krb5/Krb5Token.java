@@ -274,7 +274,7 @@ abstract class Krb5Token
     /**
      * @return the 8 sequence number bytes
      */
-    byte[] getChecksumBytes() {
+    byte[] getSequenceNumberBytes() {
       return part(8, 16);
     }
 

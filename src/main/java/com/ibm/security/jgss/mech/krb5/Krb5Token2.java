@@ -18,27 +18,27 @@ abstract class Krb5Token2 extends Krb5Token {
 
 	protected int type;
 	// true on the context initiator's side
-	protected boolean confidential;
+	protected boolean initiator;
 	protected EncryptionKey key;
-	protected int seqNumber;
+	protected int sequenceNumber;
 	protected byte[] iv;
 	// the received header and MIC
-	protected byte[] keyBytes;
+	protected byte[] receivedHeader;
 	protected byte[] checksum;
 
-	Krb5Token2(int tokenType, MessageProp msgProp, int seqNumber, boolean confidentialFlag,
+	Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean initiator,
 			EncryptionKey sk, byte[] signBuf) {
 		this.type = tokenType;
-		this.seqNumber = seqNumber;
-		this.confidential = confidentialFlag;
+		this.sequenceNumber = sequenceNumber;
+		this.initiator = initiator;
 		this.key = sk;
 		this.checksum = signBuf;
 	}
 
-	Krb5Token2(int tokenType, MessageProp msgProp, int seqNumber, boolean confidentialFlag,
+	Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean initiator,
 			EncryptionKey sk, byte[] signBuf, byte[] header, byte[] iv) {
-		this(tokenType, msgProp, seqNumber, confidentialFlag, sk, signBuf);
-		this.keyBytes = header;
+		this(tokenType, msgProp, sequenceNumber, initiator, sk, signBuf);
+		this.receivedHeader = header;
 		this.iv = iv;
 	}
 
@@ -58,9 +58,9 @@ abstract class Krb5Token2 extends Krb5Token {
 	 *         8 sequence number bytes
 	 */
 	byte[] getHeader() throws GSSException {
-		byte[] header = { 0x04, 0x04, (byte) (confidential ? 0 : 0x01), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+		byte[] header = { 0x04, 0x04, (byte) (initiator ? 0 : 0x01), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0 };
-		byte[] seq = new Krb5ChecksumHelper().makeChecksumBytes(seqNumber, confidential, key);
+		byte[] seq = new Krb5ChecksumHelper().makeSequenceNumberBytes(sequenceNumber, initiator, key);
 		System.arraycopy(seq, 0, header, 8, 8);
 		return header;
 	}
@@ -68,16 +68,16 @@ abstract class Krb5Token2 extends Krb5Token {
 	/**
 	 * @return the keyed checksum of the data followed by the header
 	 */
-	byte[] encryptData(byte[] header, byte[] data, EncryptionKey key, int usage, boolean keyed)
+	byte[] keyedChecksum(byte[] header, byte[] data, EncryptionKey key, int usage, boolean keyed)
 			throws GSSException {
 		try {
-			return Krb5Token3.cipherBody(header, data, 0, data.length, usage, key);
+			return Krb5Token3.keyedChecksum(header, data, 0, data.length, usage, key);
 		} catch (KrbCryptoException e) {
 			throw new GSSException(GSSException.FAILURE, e.returnCode(), e.getMessage());
 		}
 	}
 
-	Krb5UnwrapResult decryptBody(byte[] token) throws GSSException {
+	Krb5UnwrapResult parseMicToken(byte[] token) throws GSSException {
 		if (token.length < 16 || token[0] != 0x04 || token[1] != 0x04) {
 			throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Not an RFC 4121 MIC token");
 		}

@@ -21,23 +21,22 @@ abstract class Krb5Token3 extends Krb5Token {
 
     protected byte[] tokenBytes;
     protected int messageType;
-    // the sequence number of the token
-    protected int keyUsage;
+    protected int sequenceNumber;
     // true on the context initiator's side
-    protected boolean aes;
+    protected boolean initiator;
 
     private final MessageProp prop;
 
-    Krb5Token3(int tokenType, byte[] token, MessageProp prop, int usage,
-            boolean aesMode, EncryptionKey key) throws GSSException {
+    Krb5Token3(int tokenType, byte[] token, MessageProp prop, int sequenceNumber,
+            boolean initiator, EncryptionKey key) throws GSSException {
         if (tokenType < 1 || tokenType > 3) {
             throw new GSSException(GSSException.FAILURE, 0, "Unknown wrap token type " + tokenType);
         }
         this.messageType = tokenType;
         this.tokenBytes = token;
         this.prop = prop;
-        this.keyUsage = usage;
-        this.aes = aesMode;
+        this.sequenceNumber = sequenceNumber;
+        this.initiator = initiator;
         this.encryptionKey = key;
     }
 
@@ -63,7 +62,7 @@ abstract class Krb5Token3 extends Krb5Token {
      */
     byte[] getHeader() {
         // the Sealed flag, and SentByAcceptor (0x01) on the acceptor's side
-        byte flags = (byte) ((prop.getPrivacy() ? privacyFlags[0] : 0) | (aes ? 0 : 0x01));
+        byte flags = (byte) ((prop.getPrivacy() ? privacyFlags[0] : 0) | (initiator ? 0 : 0x01));
         return new byte[] { 0x05, 0x04, flags, (byte) 0xFF, 0, 0, 0, 0 };
     }
 
@@ -71,7 +70,7 @@ abstract class Krb5Token3 extends Krb5Token {
      * The keyed checksum (RFC 3961, the checksum type of the key's
      * encryption type) of the data followed by the 16-byte header.
      */
-    static byte[] cipherBody(byte[] header, byte[] data, int offset, int length,
+    static byte[] keyedChecksum(byte[] header, byte[] data, int offset, int length,
             int usage, EncryptionKey key) throws KrbCryptoException {
         byte[] signed = new byte[length + header.length];
         System.arraycopy(data, offset, signed, 0, length);

@@ -6,13 +6,13 @@ package com.ibm.security.jgss.mech.krb5;
 class Krb5UnwrapResult {
 
 	private final byte[] header;
-	private final byte[] checksumData;
+	private final byte[] sequenceNumberBytes;
 	private final byte[] signBuf;
 	private final byte[] iv;
 
-	Krb5UnwrapResult(byte[] header, byte[] checksumData, byte[] signBuf, byte[] iv) {
+	Krb5UnwrapResult(byte[] header, byte[] sequenceNumberBytes, byte[] signBuf, byte[] iv) {
 		this.header = header;
-		this.checksumData = checksumData;
+		this.sequenceNumberBytes = sequenceNumberBytes;
 		this.signBuf = signBuf;
 		this.iv = iv;
 	}
@@ -23,8 +23,8 @@ class Krb5UnwrapResult {
 	}
 
 	/** @return the 8 sequence number bytes */
-	byte[] getChecksumData() {
-		return checksumData;
+	byte[] getSequenceNumberBytes() {
+		return sequenceNumberBytes;
 	}
 
 	/** @return the checksum after the header */

@@ -17,7 +17,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 
     //package private variables
     static final int BLOCK_SIZE = 16;
-    private static final int CONFOUNDER_SIZE = 16;
+    private static final int HEADER_SIZE = 16;
     // used to print out debugging messages
     private Debug debug = new Debug();
     //local data
@@ -38,16 +38,16 @@ class Krb5WrapToken2 extends Krb5Token3 {
      * @param tknOffset The offset to start from
      * @param tknLen Length of the bytes we are going to deal with
      * @param prop The message prop we are going to use
-     * @param checksumType checksum type
-     * @param isServer whether this side is the acceptor
+     * @param sequenceNumber sequence number
+     * @param initiator whether this side is the context initiator
      * @param subkey subkey
      * @param incomingData received token bytes, or null
      * @throws GSSException If required data is missing
      */
     Krb5WrapToken2(int tknType, byte[] bos, int tknOffset, int tknLen,
-            MessageProp prop, int checksumType, boolean isServer,
+            MessageProp prop, int sequenceNumber, boolean initiator,
             EncryptionKey subkey, byte[] incomingData) throws GSSException {
-        super(tknType, incomingData, prop, checksumType, isServer, subkey);
+        super(tknType, incomingData, prop, sequenceNumber, initiator, subkey);
 
         // sanity checks
         if (bos == null) {
@@ -99,9 +99,9 @@ class Krb5WrapToken2 extends Krb5Token3 {
      * @throws GSSException on failure
      */
     protected Krb5WrapToken2(int tknType, byte[] tknByte,
-            MessageProp prop, int checksumType, boolean isServer,
+            MessageProp prop, int sequenceNumber, boolean initiator,
             EncryptionKey subkey) throws GSSException {
-        super(tknType, tknByte, prop, checksumType, isServer, subkey);
+        super(tknType, tknByte, prop, sequenceNumber, initiator, subkey);
         // set privacy according to the flags of the token
         if (tknByte != null) {
             tokenBytes = tknByte;
@@ -169,7 +169,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             temp = getHeader();
 
             // get the checksum bytes for the token
-            checksumToken = new Krb5ChecksumHelper().makeChecksumBytes(this.keyUsage, this.aes, this.encryptionKey);
+            checksumToken = new Krb5ChecksumHelper().makeSequenceNumberBytes(this.sequenceNumber, this.initiator, this.encryptionKey);
             debug.out(10, messages[6]);
             debug.out(10, checksumToken);
 
@@ -179,8 +179,8 @@ class Krb5WrapToken2 extends Krb5Token3 {
             System.arraycopy(checksumToken, 0, checksumPlusWrap, temp.length,
                     checksumToken.length);
             
-            // RFC 4121: the initiator (aes) seals with key usage 24, the acceptor with 22
-            if (aes) {
+            // RFC 4121: the initiator seals with key usage 24, the acceptor with 22
+            if (initiator) {
                 keyUsage = 24;
             }
             else
@@ -206,7 +206,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                 }
                 
                 // sign the data bytes
-                checksum = cipherBody (checksumPlusWrap, data, offset, dataLength, keyUsage, encryptionKey);
+                checksum = keyedChecksum (checksumPlusWrap, data, offset, dataLength, keyUsage, encryptionKey);
                 
                 checksumPlusWrap[4] = (byte) (checksum.length >>> 8);
                 checksumPlusWrap[5] = (byte) (checksum.length);
@@ -296,15 +296,15 @@ class Krb5WrapToken2 extends Krb5Token3 {
             byte[] recvdToken = gwt.getTokenBytes();
 
             byte[] recvdData = null;
-            byte[] recvdChecksum = gwt.getBody();
+            byte[] recvdBody = gwt.getBody();
             byte[] computedChecksum = null;
 
             // determine key usage
             int keyUsage = 0;
 
             
-            // RFC 4121: the initiator (aes) receives the acceptor's tokens, sealed with key usage 22; the acceptor 24
-            if (aes) {
+            // RFC 4121: the initiator receives the acceptor's tokens, sealed with key usage 22; the acceptor 24
+            if (initiator) {
                 keyUsage = 22;
             }
             else
@@ -316,11 +316,11 @@ class Krb5WrapToken2 extends Krb5Token3 {
             if (privacy) {
                 // this is a sealed token
                 TokenDecryptor krbd = new TokenDecryptor();
-                krbd.decrypt(recvdChecksum, encryptionKey.getBytes(), null, keyUsage);
+                krbd.decrypt(recvdBody, encryptionKey.getBytes(), null, keyUsage);
 
                 byte[] decryptedData = krbd.decryptedData(null);
                 // strip the trailing header bytes
-                recvdData = new byte[decryptedData.length - CONFOUNDER_SIZE];
+                recvdData = new byte[decryptedData.length - HEADER_SIZE];
                 System
                         .arraycopy(decryptedData, 0, recvdData, 0,
                                 recvdData.length);
@@ -333,16 +333,16 @@ class Krb5WrapToken2 extends Krb5Token3 {
                 }
                 
                 // the last 12 bytes of the token are the checksum
-                int dataLength = recvdChecksum.length - 12;
+                int dataLength = recvdBody.length - 12;
                 recvdData = new byte[dataLength];
-                System.arraycopy(recvdChecksum, 0, recvdData, 0, dataLength);
+                System.arraycopy(recvdBody, 0, recvdData, 0, dataLength);
                 byte[] tokenChecksum = new byte[12];
-                System.arraycopy(recvdChecksum, dataLength,
+                System.arraycopy(recvdBody, dataLength,
                         tokenChecksum, 0, 12);
 
                 
                 // compute a verification checksum
-                computedChecksum = cipherBody(gwt.getTokenHeader(), recvdData, 
+                computedChecksum = keyedChecksum(gwt.getTokenHeader(), recvdData, 
                         0, recvdData.length, keyUsage, encryptionKey);
 
                 if (debug.on(10)) {
@@ -384,11 +384,11 @@ class Krb5WrapToken2 extends Krb5Token3 {
                 debug.out(10, messages[32]);
             }
             // read the sender's sequence number from the token header
-            int checksumType = new Krb5ChecksumHelper().verifyChecksumNumber(gwt.getChecksumBytes(), this.aes, this.encryptionKey);
+            int sequenceNumber = new Krb5ChecksumHelper().readSequenceNumber(gwt.getSequenceNumberBytes(), this.initiator, this.encryptionKey);
 
             MessageProp prop = new MessageProp(privacy);
             Krb5WrapToken2 token = new Krb5WrapToken2(3, recvdData, 0,
-                    recvdData.length, prop, checksumType, this.aes, encryptionKey, recvdToken);
+                    recvdData.length, prop, sequenceNumber, this.initiator, encryptionKey, recvdToken);
             returnToken = token;
         } catch (GSSException gdex) {
             throw gdex;

@@ -61,8 +61,8 @@ class Krb5WrapToken3 extends Krb5Token3 {
       return new String(chars).intern();
    }
 
-   Krb5WrapToken3(int tokenType, byte[] buffer, int offset, int length, MessageProp prop, int usage, boolean aesMode, EncryptionKey key, byte[] header) throws GSSException {
-      super(tokenType, header, prop, usage, aesMode, key);
+   Krb5WrapToken3(int tokenType, byte[] buffer, int offset, int length, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] header) throws GSSException {
+      super(tokenType, header, prop, sequenceNumber, initiator, key);
       if (buffer == null) {
          I18NException.throwGSSException(11, 0, strings[35]);
       }
@@ -98,8 +98,8 @@ class Krb5WrapToken3 extends Krb5Token3 {
       this.privacy = prop.getPrivacy();
    }
 
-   protected Krb5WrapToken3(int tokenType, byte[] token, MessageProp prop, int usage, boolean aesMode, EncryptionKey key) throws GSSException {
-      super(tokenType, token, prop, usage, aesMode, key);
+   protected Krb5WrapToken3(int tokenType, byte[] token, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
+      super(tokenType, token, prop, sequenceNumber, initiator, key);
       if (token != null) {
          this.tokenBytes = token;
          if ((this.tokenBytes[0] & privacyFlags[0]) == privacyFlags[0]) {
@@ -137,13 +137,13 @@ class Krb5WrapToken3 extends Krb5Token3 {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          byte[] tokenHeader = this.getHeader();
          Krb5ChecksumHelper checksumHelper = new Krb5ChecksumHelper();
-         byte[] checksumBytes = checksumHelper.makeChecksumBytes(this.keyUsage, this.aes, this.encryptionKey);
+         byte[] checksumBytes = checksumHelper.makeSequenceNumberBytes(this.sequenceNumber, this.initiator, this.encryptionKey);
          this.debug.out(10, strings[15]);
          this.debug.out(10, checksumBytes);
          byte[] header = new byte[16];
          System.arraycopy(tokenHeader, 0, header, 0, tokenHeader.length);
          System.arraycopy(checksumBytes, 0, header, tokenHeader.length, checksumBytes.length);
-         int usage = this.aes ? 24 : 22;
+         int usage = this.initiator ? 24 : 22;
          byte[] encrypted = null;
          byte[] checksum = null;
          if (!this.privacy) {
@@ -151,7 +151,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
                this.debug.out(6, strings[5]);
             }
 
-            checksum = this.cipherBody(header, this.data, this.dataOffset, this.dataLength, usage, this.encryptionKey);
+            checksum = keyedChecksum(header, this.data, this.dataOffset, this.dataLength, usage, this.encryptionKey);
             header[4] = (byte)(checksum.length >>> 8);
             header[5] = (byte)checksum.length;
          } else {
@@ -221,7 +221,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
 
          byte[] receivedTokenBytes = inbound.getTokenBytes();
          byte[] body = inbound.getBody();
-         int usage = this.aes ? 22 : 24;
+         int usage = this.initiator ? 22 : 24;
          this.privacy = inbound.hasPrivacy();
          byte[] plain;
          if (!this.privacy) {
@@ -234,7 +234,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
             System.arraycopy(body, 0, plain, 0, plainLength);
             byte[] receivedChecksum = new byte[12];
             System.arraycopy(body, plainLength, receivedChecksum, 0, 12);
-            byte[] expectedChecksum = this.cipherBody(inbound.getTokenHeader(), plain, 0, plain.length, usage, this.encryptionKey);
+            byte[] expectedChecksum = keyedChecksum(inbound.getTokenHeader(), plain, 0, plain.length, usage, this.encryptionKey);
             if (this.debug.on(10)) {
                this.debug.out(10, strings[33] + Thread.currentThread().getName() + strings[28]);
                this.debug.out(10, strings[31]);
@@ -279,9 +279,9 @@ class Krb5WrapToken3 extends Krb5Token3 {
          }
 
          Krb5ChecksumHelper checksumHelper = new Krb5ChecksumHelper();
-         int receivedKeyUsage = checksumHelper.verifyChecksumNumber(inbound.getChecksumBytes(), this.aes, this.encryptionKey);
+         int sequenceNumber = checksumHelper.readSequenceNumber(inbound.getSequenceNumberBytes(), this.initiator, this.encryptionKey);
          MessageProp prop = new MessageProp(this.privacy);
-         return new Krb5WrapToken3(3, plain, 0, plain.length, prop, receivedKeyUsage, this.aes, this.encryptionKey, receivedTokenBytes);
+         return new Krb5WrapToken3(3, plain, 0, plain.length, prop, sequenceNumber, this.initiator, this.encryptionKey, receivedTokenBytes);
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {

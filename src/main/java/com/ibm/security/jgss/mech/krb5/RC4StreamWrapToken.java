@@ -14,10 +14,10 @@ class RC4StreamWrapToken extends RC4WrapToken
 {
     private final InputStream stream;
 
-    RC4StreamWrapToken(int mode, InputStream is, MessageProp msgProp, int contextFlags, boolean confidential,
+    RC4StreamWrapToken(int mode, InputStream is, MessageProp msgProp, int sequenceNumber, boolean initiator,
             EncryptionKey key, WrapAlgorithm algorithm) throws GSSException
     {
-        super(mode, null, 0, 0, msgProp, contextFlags, confidential, key, algorithm);
+        super(mode, null, 0, 0, msgProp, sequenceNumber, initiator, key, algorithm);
         if (is == null)
             throw new GSSException(GSSException.FAILURE, 0, "No input stream");
         stream = is;

@@ -28,10 +28,10 @@ class RC4WrapToken extends WrapToken3
     // the message (mode 1), the framed token (mode 2) or the payload (mode 3)
     private byte[] data;
 
-    RC4WrapToken(int mode, byte[] inBuf, int offset, int len, MessageProp msgProp, int contextFlags,
-            boolean confidential, EncryptionKey key, WrapAlgorithm algorithm) throws GSSException
+    RC4WrapToken(int mode, byte[] inBuf, int offset, int len, MessageProp msgProp, int sequenceNumber,
+            boolean initiator, EncryptionKey key, WrapAlgorithm algorithm) throws GSSException
     {
-        super(mode, msgProp, contextFlags, confidential, key, algorithm);
+        super(mode, msgProp, sequenceNumber, initiator, key, algorithm);
         if (inBuf != null && inBuf.length - offset < len)
             throw new GSSException(GSSException.FAILURE, 0,
                     "No " + len + " bytes at " + offset + " in a buffer of " + inBuf.length);
@@ -40,10 +40,10 @@ class RC4WrapToken extends WrapToken3
     }
 
     // The unwrapped token: unseals the received data for its payload
-    private RC4WrapToken(ParsedToken2 parsed, int sequenceNumber, boolean confidential, EncryptionKey key,
+    private RC4WrapToken(ParsedToken2 parsed, int sequenceNumber, boolean initiator, EncryptionKey key,
             WrapAlgorithm algorithm) throws GSSException
     {
-        super(3, new MessageProp(parsed.getSealAlgorithm() != 0xffff), sequenceNumber, confidential, key,
+        super(3, new MessageProp(parsed.getSealAlgorithm() != 0xffff), sequenceNumber, initiator, key,
                 parsed.getEncryptedData(), parsed.getDecryptedData(), algorithm);
         tokenHeader = parsed.getHeader();
         data = WrapCipher.unpad(unseal(savedBytes), 8);
@@ -61,13 +61,13 @@ class RC4WrapToken extends WrapToken3
         plain[plain.length - 1] = 1;
         byte[] sum = checksum(header, plain);
         byte[] sequence = new byte[8];
-        writeIntBigEndian(contextFlags, sequence);
-        Arrays.fill(sequence, 4, 8, confidential ? zeroByte : negOneByte);
+        writeIntBigEndian(sequenceNumber, sequence);
+        Arrays.fill(sequence, 4, 8, initiator ? zeroByte : negOneByte);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(header, 0, header.length);
         out.write(rc4(sequenceKey(sum), sequence), 0, 8);
         out.write(sum, 0, sum.length);
-        byte[] body = msgProp.getPrivacy() ? rc4(sealKey(contextFlags), plain) : plain;
+        byte[] body = msgProp.getPrivacy() ? rc4(sealKey(sequenceNumber), plain) : plain;
         out.write(body, 0, body.length);
         return wrapToken(out.toByteArray());
     }
@@ -102,13 +102,13 @@ class RC4WrapToken extends WrapToken3
         if (parsed.getGenId() != 4)
             throw new GSSException(GSSException.BAD_QOP, 0, "Not an RC4-HMAC token: sign " + parsed.getGenId());
         byte[] sequence = rc4(sequenceKey(parsed.getEncryptedData()), parsed.getEncryptedSequenceNumber());
-        byte filler = confidential ? negOneByte : zeroByte;
+        byte filler = initiator ? negOneByte : zeroByte;
         for (int i = 4; i < 8; i++)
         {
             if (sequence[i] != filler)
                 throw new GSSException(GSSException.BAD_MIC, 0, "Wrong direction of the sequence number");
         }
-        return new RC4WrapToken(parsed, readIntBigEndian(sequence), confidential, key, algorithm);
+        return new RC4WrapToken(parsed, readIntBigEndian(sequence), initiator, key, algorithm);
     }
 
     @Override
@@ -130,7 +130,7 @@ class RC4WrapToken extends WrapToken3
 
     private byte[] unseal(byte[] body) throws GSSException
     {
-        return msgProp.getPrivacy() ? rc4(sealKey(contextFlags), body) : body;
+        return msgProp.getPrivacy() ? rc4(sealKey(sequenceNumber), body) : body;
     }
 
     // The first 8 bytes of HMAC-MD5(Ksign, MD5(usage 13 | header | confounder | data))

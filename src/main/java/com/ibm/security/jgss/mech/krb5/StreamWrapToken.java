@@ -45,10 +45,10 @@ private static String decode(String encoded) {
 	return new String(chars).intern();
 }
 
-protected StreamWrapToken(int tokenType, InputStream ins, MessageProp msgProp, int chkSumLen,
-		boolean confidentialFlag, EncryptionKey sk, byte signBuf[]) throws GSSException
+protected StreamWrapToken(int tokenType, InputStream ins, MessageProp msgProp, int sequenceNumber,
+		boolean initiator, EncryptionKey sk, byte signBuf[]) throws GSSException
 {
-	super(tokenType, msgProp, chkSumLen, confidentialFlag, sk, signBuf);
+	super(tokenType, msgProp, sequenceNumber, initiator, sk, signBuf);
 
 	if (ins != null) 
 		this.ins = ins;
@@ -65,8 +65,8 @@ Krb5Token decode() throws GSSException {
 				MESSAGES[1], new Integer[] {new Integer(type)});
 	}
 
-	byte [] access_data = readToken(ins);
+	byte [] token = readToken(ins);
 		
-	return decrypt(access_data);
+	return decrypt(token);
     }
 }

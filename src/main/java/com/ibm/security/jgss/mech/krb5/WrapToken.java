@@ -30,12 +30,12 @@ class WrapToken extends WrapToken3
     // MessageProp                 
                          MessageProp msgProp,
                          int initSeqnum,
-                         boolean canon,
+                         boolean initiator,
     // Base
                          EncryptionKey initSessionKey,
                          WrapAlgorithm algorithm) throws GSSException
     {
-        super(mode, msgProp, initSeqnum, canon, initSessionKey, algorithm);
+        super(mode, msgProp, initSeqnum, initiator, initSessionKey, algorithm);
         initToken(token, tOffset, tLen);
     }
 
@@ -45,12 +45,12 @@ class WrapToken extends WrapToken3
     protected WrapToken(int mode,                   // Token
                          MessageProp msgProp,
                          int initSeqnum,
-                         boolean canon,
+                         boolean initiator,
     // Base
                          EncryptionKey initSessionKey,
                          WrapAlgorithm algorithm) throws GSSException
     {
-        super (mode, msgProp, initSeqnum, canon, initSessionKey, algorithm);
+        super (mode, msgProp, initSeqnum, initiator, initSessionKey, algorithm);
     }
 
     /**
@@ -63,7 +63,7 @@ class WrapToken extends WrapToken3
     // MessageProp                 
                        MessageProp msgProp,
                        int initSeqnum,
-                       boolean canon,
+                       boolean initiator,
     // Base
                        EncryptionKey initSessionKey,
                        byte[] addedEncryptedData,
@@ -71,7 +71,7 @@ class WrapToken extends WrapToken3
                        WrapAlgorithm algorithm) throws GSSException
     {
         
-        super(mode, msgProp, initSeqnum, canon, initSessionKey,
+        super(mode, msgProp, initSeqnum, initiator, initSessionKey,
               addedEncryptedData, decryptedData, algorithm);
 
         initToken(token, // Token
@@ -153,7 +153,7 @@ class WrapToken extends WrapToken3
             int usage = WrapToken3.getKeyUsage();
             byte[] encr = new WrapCipher(header, data, key, usage, true).encrypt();
             Krb5ChecksumHelper helper = new Krb5ChecksumHelper();
-            os.write(helper.encryptChecksum(contextFlags, confidential, encr, key));
+            os.write(helper.encryptSequenceNumber(sequenceNumber, initiator, encr, key));
             os.write(encr, 0, encr.length);
 
             return (wrapToken(os.toByteArray()));
@@ -209,13 +209,13 @@ class WrapToken extends WrapToken3
             }
             
             Krb5ChecksumHelper helper = new Krb5ChecksumHelper();
-            int sequenceNumber = helper.decryptSequenceNumber(parsedToken.getEncryptedSequenceNumber(), confidential,
+            int sequenceNumber = helper.decryptSequenceNumber(parsedToken.getEncryptedSequenceNumber(), initiator,
                                                               parsedToken.getEncryptedData(), key);
             
             MessageProp mProp = new MessageProp(false);
             
             return (new WrapToken(3, untaggedEncToken, 0, untaggedEncToken.length, mProp, 
-                                  sequenceNumber, confidential, key,
+                                  sequenceNumber, initiator, key,
                                   parsedToken.getEncryptedData(),
                                   parsedToken.getDecryptedData(),
                                   createAlgorithm(genId, key)));

@@ -52,29 +52,29 @@ private static String decode(String encoded) {
 	return new String(chars).intern();
 }
 
-protected WrapToken2(int tokenType, byte data[], int offset, int len, MessageProp msgProp, int chkSumLen,
-		boolean confidentialFlag, EncryptionKey sk, byte signBuf[]) throws GSSException {
+protected WrapToken2(int tokenType, byte data[], int offset, int len, MessageProp msgProp, int sequenceNumber,
+		boolean initiator, EncryptionKey sk, byte signBuf[]) throws GSSException {
 	
-	super(tokenType, msgProp, chkSumLen, confidentialFlag, sk, signBuf);
+	super(tokenType, msgProp, sequenceNumber, initiator, sk, signBuf);
 	
 	initData(data, offset, len,signBuf);
 	
 }
 
-protected WrapToken2(int tokenType, MessageProp msgProp, int chkSumLen, boolean confidentialFlag, EncryptionKey sk,
+protected WrapToken2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean initiator, EncryptionKey sk,
 		byte signBuf[]) throws GSSException {
 
-	super(tokenType, msgProp, chkSumLen, confidentialFlag, sk, signBuf);
+	super(tokenType, msgProp, sequenceNumber, initiator, sk, signBuf);
 	
 }
 
-private WrapToken2(int tokenType, byte data[], int offset, int len, MessageProp msgProp, int chkSumLen,
-		boolean confidentialFlag, EncryptionKey sk, byte signBuf[], byte header[], byte iv[]) throws GSSException {
+private WrapToken2(int tokenType, byte data[], int offset, int len, MessageProp msgProp, int sequenceNumber,
+		boolean initiator, EncryptionKey sk, byte signBuf[], byte header[], byte iv[]) throws GSSException {
 	super(
 			tokenType,
 			msgProp,
-			chkSumLen,
-			confidentialFlag,
+			sequenceNumber,
+			initiator,
 			sk,
 			signBuf,
 			header,
@@ -146,9 +146,9 @@ byte [] encode() throws GSSException{
 		byte header[] = getHeader();
 		ostr.write(header);
 		
-        int keyUsage = this.confidential ? 25 : 23;
+        int keyUsage = this.initiator ? 25 : 23;
 
-		byte chkSum [] = encryptData(header, data, key, keyUsage, true);
+		byte chkSum [] = keyedChecksum(header, data, key, keyUsage, true);
 		
 		ostr.write(chkSum);
 
@@ -184,20 +184,20 @@ Krb5Token decode() throws GSSException {
 	return token;
 }
 
-protected Krb5Token decrypt(byte access_data[]) throws GSSException
+protected Krb5Token decrypt(byte token[]) throws GSSException
 {		
 	try {
-		Krb5UnwrapResult krbToken = this.decryptBody(access_data);
+		Krb5UnwrapResult krbToken = this.parseMicToken(token);
 		
 		Krb5ChecksumHelper helper = new Krb5ChecksumHelper();
 		
-		int seqNum = helper.verifyChecksumNumber(krbToken.getChecksumData(), this.confidential, key); 
+		int seqNum = helper.readSequenceNumber(krbToken.getSequenceNumberBytes(), this.initiator, key); 
 
 		MessageProp msgProp = new MessageProp(false);
 		
 		Krb5Token recToken = new WrapToken2(3,
-				access_data, 0, access_data.length, msgProp, seqNum,
-				this.confidential, key, krbToken.getSignBuf(), 
+				token, 0, token.length, msgProp, seqNum,
+				this.initiator, key, krbToken.getSignBuf(), 
 				krbToken.getHeader(), krbToken.getIv());
 
 		return recToken;
@@ -213,7 +213,7 @@ protected Krb5Token decrypt(byte access_data[]) throws GSSException
 }
 
 	@Override
-	void verify(byte [] validationChecksum, int offset, int len) throws GSSException
+	void verify(byte [] message, int offset, int len) throws GSSException
 	{
 		if (type != 3) {
 			I18NException.throwGSSException(
@@ -223,13 +223,13 @@ protected Krb5Token decrypt(byte access_data[]) throws GSSException
 		}
 		
 		byte [] data = new byte [len];
-		System.arraycopy(validationChecksum, offset, data, 0, len);
+		System.arraycopy(message, offset, data, 0, len);
 		
-		int keyUsage = confidential ? 23 : 25;
+		int keyUsage = initiator ? 23 : 25;
 			
 			
 		byte[] checksum =
-			encryptData(keyBytes, data, key, keyUsage, true);
+			keyedChecksum(receivedHeader, data, key, keyUsage, true);
 
 		if (debug.on(10))
 		{

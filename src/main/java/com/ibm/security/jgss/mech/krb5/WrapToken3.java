@@ -56,17 +56,17 @@ abstract class WrapToken3 extends Krb5Token {
 	protected static final byte[] fillerBytes = { -1, -1 };
 	protected static final byte[] emptySealHeader = { -1, -1 };
 
-	protected int contextFlags = 0;
+	protected int sequenceNumber = 0;
 	protected WrapAlgorithm algorithm = null;
 	protected MessageProp msgProp = null;
-	protected boolean confidential = true;
+	protected boolean initiator = true;
 	protected EncryptionKey key = null;
 	protected byte[] savedBytes = null;
 	protected int mode;
 	protected byte[] tokenHeader = null;
 	protected byte[] checksum = null;
 
-	protected WrapToken3(int mode, MessageProp msgProp, int contextFlags, boolean confidential, EncryptionKey key,
+	protected WrapToken3(int mode, MessageProp msgProp, int sequenceNumber, boolean initiator, EncryptionKey key,
 			WrapAlgorithm wrapAlg) throws GSSException {
 		if (mode != 1 && mode != 2 && mode != 3)
 			I18NException.throwGSSException(11, 0, messages[10], new Integer[] { new Integer(mode) });
@@ -80,8 +80,8 @@ abstract class WrapToken3 extends Krb5Token {
 			I18NException.throwGSSException(11, 0, messages[12]);
 		this.msgProp = msgProp;
 		algorithm = wrapAlg;
-		this.contextFlags = contextFlags;
-		this.confidential = confidential;
+		this.sequenceNumber = sequenceNumber;
+		this.initiator = initiator;
 		this.key = key;
 	}
 
@@ -92,9 +92,9 @@ abstract class WrapToken3 extends Krb5Token {
 	 * Makes an unwrapped token (mode 3) that keeps the checksum and the data of
 	 * the received token, for verifyMic.
 	 */
-	protected WrapToken3(int mode, MessageProp msgProp, int contextFlags, boolean confidential, EncryptionKey key,
+	protected WrapToken3(int mode, MessageProp msgProp, int sequenceNumber, boolean initiator, EncryptionKey key,
 			byte[] encryptedData, byte[] decryptedData, WrapAlgorithm wrapAlg) throws GSSException {
-		this(mode, msgProp, contextFlags, confidential, key, wrapAlg);
+		this(mode, msgProp, sequenceNumber, initiator, key, wrapAlg);
 		checksum = encryptedData;
 		savedBytes = decryptedData;
 	}
@@ -130,34 +130,34 @@ abstract class WrapToken3 extends Krb5Token {
 		return token;
 	}
 
-	static WrapToken3 create(int mode, byte inBuf[], int offset, int len, MessageProp msgProp, int contextFlags,
-			boolean confidential, EncryptionKey key) throws GSSException {
+	static WrapToken3 create(int mode, byte inBuf[], int offset, int len, MessageProp msgProp, int sequenceNumber,
+			boolean initiator, EncryptionKey key) throws GSSException {
 		WrapAlgorithm wrapAlgorithm = selectAlgorithmFor(msgProp, key);
 		switch (wrapAlgorithm.getType()) {
 		case 8:
 		case 6:
 		case 9:
-			return new WrapToken(mode, inBuf, offset, len, msgProp, contextFlags, confidential, key,
+			return new WrapToken(mode, inBuf, offset, len, msgProp, sequenceNumber, initiator, key,
 					wrapAlgorithm);
 
 		case 7:
-			return new RC4WrapToken(mode, inBuf, offset, len, msgProp, contextFlags, confidential, key, wrapAlgorithm);
+			return new RC4WrapToken(mode, inBuf, offset, len, msgProp, sequenceNumber, initiator, key, wrapAlgorithm);
 		}
 		I18NException.throwGSSException(14, 0, messages[21], new Integer[] { new Integer(wrapAlgorithm.getType()) });
 		return null;
 	}
 
-	static WrapToken3 create(int mode, InputStream is, MessageProp msgProp, int contextFlags, boolean confidential,
+	static WrapToken3 create(int mode, InputStream is, MessageProp msgProp, int sequenceNumber, boolean initiator,
 			EncryptionKey key) throws GSSException {
 		WrapAlgorithm wrapAlgorithm = selectAlgorithmFor(msgProp, key);
 		switch (wrapAlgorithm.getType()) {
 		case 8:
 		case 6:
 		case 9:
-			return new DefaultStreamWrapToken(mode, is, msgProp, contextFlags, confidential, key, wrapAlgorithm);
+			return new DefaultStreamWrapToken(mode, is, msgProp, sequenceNumber, initiator, key, wrapAlgorithm);
 
 		case 7:
-			return new RC4StreamWrapToken(mode, is, msgProp, contextFlags, confidential, key, wrapAlgorithm);
+			return new RC4StreamWrapToken(mode, is, msgProp, sequenceNumber, initiator, key, wrapAlgorithm);
 		}
 		I18NException.throwGSSException(14, 0, messages[9], new Integer[] { new Integer(wrapAlgorithm.getType()) });
 		return null;
@@ -292,8 +292,8 @@ abstract class WrapToken3 extends Krb5Token {
 
 	abstract byte[] getPayload() throws GSSException;
 
-	int getFlags() {
-		return contextFlags;
+	int getSequenceNumber() {
+		return sequenceNumber;
 	}
 
 }

@@ -103,7 +103,7 @@ public class AesWrapTokenTest
                         assertArrayEquals(MSG, Arrays.copyOf(open(token, key, 24), MSG.length));
                     Krb5Token3 unwrapped = unwrap(v3, token, false, key);
                     assertArrayEquals(MSG, unwrapped.getPayload());
-                    assertEquals(42, unwrapped.keyUsage);
+                    assertEquals(42, unwrapped.sequenceNumber);
                     assertEquals(privacy, (unwrapped.tokenBytes[0] & 0x02) != 0);
                     // and from the acceptor to the initiator
                     token = wrapToken(v3, 1, MSG, privacy, 7, false, key).encode();
@@ -122,14 +122,14 @@ public class AesWrapTokenTest
             EncryptionKey key = key(eType);
             MessageProp prop = new MessageProp(0, false);
             byte[] mic = new WrapToken2(1, MSG, 0, MSG.length, prop, 42, true, key, null).encode();
-            assertEquals(42, verify(mic, MSG, false, key).seqNumber);
+            assertEquals(42, verify(mic, MSG, false, key).sequenceNumber);
             Krb5Token2 fromStream = (Krb5Token2) new StreamWrapToken(2, new ByteArrayInputStream(mic), prop, 0, false, key, null).copy();
             fromStream.verify(MSG, 0, MSG.length);
-            assertEquals(42, fromStream.seqNumber);
+            assertEquals(42, fromStream.sequenceNumber);
             assertEquals(0, mic[2]);
             byte[] acceptorMic = new WrapToken2(1, MSG, 0, MSG.length, prop, 7, false, key, null).encode();
             assertEquals(1, acceptorMic[2]);
-            assertEquals(7, verify(acceptorMic, MSG, true, key).seqNumber);
+            assertEquals(7, verify(acceptorMic, MSG, true, key).sequenceNumber);
         }
     }
 

@@ -46,7 +46,7 @@ public class WrapTokenTest {
                 for (WrapToken3 peer : new WrapToken3[] { unwrap(token, false, key), (WrapToken3) WrapToken3.create(2,
                         new ByteArrayInputStream(token), new MessageProp(qop, false), 0, false, key).copy() }) {
                     assertArrayEquals(MESSAGE, peer.getPayload());
-                    assertEquals(42, peer.getFlags());
+                    assertEquals(42, peer.getSequenceNumber());
                     peer.verifyMic(peer.savedBytes, 0, peer.savedBytes.length);
                 }
             }
