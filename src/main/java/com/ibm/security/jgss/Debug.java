@@ -12,7 +12,7 @@ public class Debug
 
     public Debug()
     {
-        options = new BitSet(12);
+        options = new BitSet(categoryCount);
         hexDumper = new HexDumpEncoder();
         try
         {
@@ -21,13 +21,13 @@ public class Debug
         catch(Exception exception)
         {
             System.out.println(strings[37] + exception.toString());
-            options = new BitSet(12);
+            options = new BitSet(categoryCount);
         }
     }
 
     public Debug(BitSet bitset)
     {
-        options = new BitSet(12);
+        options = new BitSet(categoryCount);
         hexDumper = new HexDumpEncoder();
         try
         {
@@ -39,14 +39,14 @@ public class Debug
         catch(Exception exception)
         {
             System.out.println(strings[38] + exception.toString());
-            new BitSet(12);
+            new BitSet(categoryCount);
         }
     }
 
     public void out(int i, String s)
     {
         String s1 = Thread.currentThread().getName();
-        if(i == 1 || i == 2)
+        if(i == OPTS_ALL || i == OPTS_OFF)
             return;
         try
         {
@@ -58,14 +58,14 @@ public class Debug
         catch(Exception exception)
         {
             System.out.println(strings[23] + exception.toString());
-            options = new BitSet(12);
+            options = new BitSet(categoryCount);
         }
     }
 
     public void out(int i, byte abyte0[])
     {
         String s = Thread.currentThread().getName();
-        if(i == 1 || i == 2)
+        if(i == OPTS_ALL || i == OPTS_OFF)
             return;
         try
         {
@@ -84,7 +84,7 @@ public class Debug
         }
         catch(Throwable _ex)
         {
-            options = new BitSet(12);
+            options = new BitSet(categoryCount);
         }
     }
 
@@ -95,28 +95,28 @@ public class Debug
 
     public boolean on()
     {
-        return options.get(1) || options.get(3) || options.get(4) || options.get(5) || options.get(6) || options.get(7) || options.get(8) || options.get(9) || options.get(10) || options.get(11);
+        return options.get(OPTS_ALL) || options.get(OPTS_CAT_APPLICATION) || options.get(OPTS_CAT_CONTEXT) || options.get(OPTS_CAT_CREDENTIAL) || options.get(OPTS_CAT_MARSHAL) || options.get(OPTS_CAT_MIC) || options.get(OPTS_CAT_PROVIDER) || options.get(OPTS_CAT_WRAP) || options.get(OPTS_CAT_UNMARSHAL) || options.get(OPTS_CAT_QOP);
     }
 
     public boolean on(int i)
     {
-        return options.get(i) || options.get(1);
+        return options.get(i) || options.get(OPTS_ALL);
     }
 
     public void set(int i)
     {
-        if(i == 2)
-            options = new BitSet(12);
+        if(i == OPTS_OFF)
+            options = new BitSet(categoryCount);
         else
             options.set(i);
     }
 
     public void unset(int i)
     {
-        if(i == 2)
+        if(i == OPTS_OFF)
             return;
-        if(i == 1)
-            options = new BitSet(12);
+        if(i == OPTS_ALL)
+            options = new BitSet(categoryCount);
         else
             options.clear(i);
     }
@@ -124,7 +124,7 @@ public class Debug
     public String toString()
     {
         String s = getClass().getName() + "";
-        if(options.get(1))
+        if(options.get(OPTS_ALL))
         {
             PropertyResource propertyresource = PropertyResource.getGeneralInstance();
             s = s + propertyresource.getString(strings[34]) + "";
@@ -135,23 +135,23 @@ public class Debug
             s = s + propertyresource1.getString(strings[28]) + "";
         } else
         {
-            if(options.get(3))
+            if(options.get(OPTS_CAT_APPLICATION))
                 s = s + strings[29];
-            if(options.get(4))
+            if(options.get(OPTS_CAT_CONTEXT))
                 s = s + strings[32];
-            if(options.get(5))
+            if(options.get(OPTS_CAT_CREDENTIAL))
                 s = s + strings[24];
-            if(options.get(6))
+            if(options.get(OPTS_CAT_MARSHAL))
                 s = s + strings[26];
-            if(options.get(7))
+            if(options.get(OPTS_CAT_MIC))
                 s = s + strings[27];
-            if(options.get(8))
+            if(options.get(OPTS_CAT_PROVIDER))
                 s = s + strings[31];
-            if(options.get(9))
+            if(options.get(OPTS_CAT_WRAP))
                 s = s + strings[25];
-            if(options.get(10))
+            if(options.get(OPTS_CAT_UNMARSHAL))
                 s = s + strings[33];
-            if(options.get(11))
+            if(options.get(OPTS_CAT_QOP))
                 s = s + strings[30];
             s = s + "";
         }
@@ -162,7 +162,7 @@ public class Debug
     {
         if(debugProperty == null)
         {
-            options.set(3);
+            options.set(OPTS_CAT_APPLICATION);
             return;
         }
         StringTokenizer stringtokenizer = new StringTokenizer(debugProperty, strings[12]);
@@ -173,40 +173,40 @@ public class Debug
             String s = stringtokenizer.nextToken();
             if(s.equalsIgnoreCase(strings[10]))
             {
-                options = new BitSet(12);
+                options = new BitSet(categoryCount);
                 return;
             }
             if(s.equalsIgnoreCase(strings[7]))
             {
-                options.set(1);
+                options.set(OPTS_ALL);
                 return;
             }
             if(s.equalsIgnoreCase(strings[3]) || s.equalsIgnoreCase(strings[21]))
-                options.set(3);
+                options.set(OPTS_CAT_APPLICATION);
             else
             if(s.equalsIgnoreCase(strings[13]) || s.equalsIgnoreCase(strings[14]))
-                options.set(4);
+                options.set(OPTS_CAT_CONTEXT);
             else
             if(s.equalsIgnoreCase(strings[15]))
-                options.set(9);
+                options.set(OPTS_CAT_WRAP);
             else
             if(s.equalsIgnoreCase(strings[11]))
-                options.set(7);
+                options.set(OPTS_CAT_MIC);
             else
             if(s.equalsIgnoreCase(strings[20]) || s.equalsIgnoreCase(strings[1]))
-                options.set(6);
+                options.set(OPTS_CAT_MARSHAL);
             else
             if(s.equalsIgnoreCase(strings[0]) || s.equalsIgnoreCase(strings[16]))
-                options.set(10);
+                options.set(OPTS_CAT_UNMARSHAL);
             else
             if(s.equalsIgnoreCase(strings[18]) || s.equalsIgnoreCase(strings[17]) || s.equalsIgnoreCase(strings[2]) || s.equalsIgnoreCase(strings[5]))
-                options.set(8);
+                options.set(OPTS_CAT_PROVIDER);
             else
             if(s.equalsIgnoreCase(strings[8]) || s.equalsIgnoreCase(strings[19]) || s.equalsIgnoreCase(strings[22]) || s.equalsIgnoreCase(strings[4]))
-                options.set(5);
+                options.set(OPTS_CAT_CREDENTIAL);
             else
             if(s.equalsIgnoreCase(strings[6]))
-                options.set(11);
+                options.set(OPTS_CAT_QOP);
             else
             if(s.equalsIgnoreCase(strings[9]))
             {
@@ -216,7 +216,7 @@ public class Debug
             }
         } while(true);
         if(options.isEmpty())
-            options.set(3);
+            options.set(OPTS_CAT_APPLICATION);
     }
 
     private static String implementationVersion(String s)

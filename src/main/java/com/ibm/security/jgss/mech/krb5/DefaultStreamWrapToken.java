@@ -53,13 +53,13 @@ class DefaultStreamWrapToken extends WrapToken {
 		if (inStream != null)
 			stream = inStream;
 		else
-			I18NException.throwGSSException(11, 0, messages[1]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
 	}
 
 	@Override
 	Krb5Token unwrap() throws GSSException {
 		if (mode != 2)
-			I18NException.throwGSSException(11, 0, messages[0], new Integer[] { new Integer(mode) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(mode) });
 		return parseToken(unwrapToken(stream));
 	}
 }

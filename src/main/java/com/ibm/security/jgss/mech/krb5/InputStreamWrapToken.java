@@ -33,7 +33,7 @@ class InputStreamWrapToken extends WrapToken
         }
         else
         {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                       table(1));
         }
     }
@@ -43,7 +43,7 @@ class InputStreamWrapToken extends WrapToken
     {
         if (mode != 2)
         {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                   table(0), new Integer[] {new Integer(mode)});
         }
         byte[] untaggedEncToken = unwrapToken(inputStream);

@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -39,7 +40,7 @@ class Krb5ContextToken extends Krb5Token {
     private APReq request = null;
     private KRBError error = null;
     private byte[] bytes = null;
-    private int messageType = 0;
+    private int messageType = TYPE_NONE;
     private APOptions apOptions = null;
     private int sequenceNumber = 0;
     private ChannelBindings channelBindings = null;
@@ -55,12 +56,12 @@ class Krb5ContextToken extends Krb5Token {
 
     Krb5ContextToken(int version, APOptions options, Credentials credentials, int sequenceNumber, ChannelBindings channelBindings, int contextFlags, KRBCred delegatedCred, EncryptionKey subKey) throws GSSException {
         if (version != 1 && version != 2 && version != 3) {
-            I18NException.throwGSSException(11, 0, messageTable[19], new Integer[]{new Integer(version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[19], new Integer[]{new Integer(version)});
         } else {
             this.version = version;
         }
 
-        this.messageType = 1;
+        this.messageType = TYPE_REQUEST;
         this.apOptions = options;
         this.credentials = credentials;
         this.sequenceNumber = sequenceNumber;
@@ -72,40 +73,40 @@ class Krb5ContextToken extends Krb5Token {
 
     Krb5ContextToken(int version, APReq request) throws GSSException {
         if (version != 1 && version != 2 && version != 3) {
-            I18NException.throwGSSException(11, 0, messageTable[20], new Integer[]{new Integer(version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[20], new Integer[]{new Integer(version)});
         } else {
             this.version = version;
         }
 
         this.request = request;
-        this.messageType = 1;
+        this.messageType = TYPE_REQUEST;
     }
 
     Krb5ContextToken(int version, APRep reply) throws GSSException {
         if (version != 1 && version != 2 && version != 3) {
-            I18NException.throwGSSException(11, 0, messageTable[4], new Integer[]{new Integer(version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[4], new Integer[]{new Integer(version)});
         } else {
             this.version = version;
         }
 
         this.reply = reply;
-        this.messageType = 2;
+        this.messageType = TYPE_REPLY;
     }
 
     Krb5ContextToken(int version, KRBError error) throws GSSException {
         if (version != 1 && version != 2 && version != 3) {
-            I18NException.throwGSSException(11, 0, messageTable[12], new Integer[]{new Integer(version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[12], new Integer[]{new Integer(version)});
         } else {
             this.version = version;
         }
 
         this.error = error;
-        this.messageType = 3;
+        this.messageType = TYPE_ERROR;
     }
 
     Krb5ContextToken(int version, byte[] bytes, int offset, int length) throws GSSException {
         if (version != 1 && version != 2 && version != 3) {
-            I18NException.throwGSSException(11, 0, messageTable[30], new Integer[]{new Integer(version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[30], new Integer[]{new Integer(version)});
         } else {
             this.version = version;
         }
@@ -119,12 +120,12 @@ class Krb5ContextToken extends Krb5Token {
     byte[] encode() throws GSSException {
         try {
             if (this.version != 1) {
-                I18NException.throwGSSException(11, 0, messageTable[0], new Integer[]{new Integer(this.version)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[0], new Integer[]{new Integer(this.version)});
             }
 
             byte[] tokenId = null;
             byte[] body = null;
-            if (this.messageType == 1) {
+            if (this.messageType == TYPE_REQUEST) {
                 tokenId = TOK_ID_AP_REQ;
                 if (this.request != null) {
                     body = this.request.asn1Encode();
@@ -145,38 +146,38 @@ class Krb5ContextToken extends Krb5Token {
                         }
                     }
 
-                    this.authenticator = new Authenticator(this.credentials.getClient(), new Checksum(bindingChecksum, 32771), now.getMicroSeconds(), now, this.subKey, new Integer(this.sequenceNumber), null);
+                    this.authenticator = new Authenticator(this.credentials.getClient(), new Checksum(bindingChecksum, CHECKSUM_TYPE), now.getMicroSeconds(), now, this.subKey, new Integer(this.sequenceNumber), null);
                     EncryptedData encryptedAuthenticator = null;
                     EncryptionKey sessionKey = this.credentials.getSessionKey();
                     if (EncryptedData.isDesEncType(sessionKey.getEType())) {
-                        encryptedAuthenticator = new EncryptedData(sessionKey, this.authenticator.asn1Encode(), 11);
+                        encryptedAuthenticator = new EncryptedData(sessionKey, this.authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     } else {
-                        encryptedAuthenticator = new EncryptedData(sessionKey, this.authenticator.asn1Encode(), 11);
+                        encryptedAuthenticator = new EncryptedData(sessionKey, this.authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     }
 
                     this.request = new APReq(this.apOptions, this.credentials.getTicket(), encryptedAuthenticator);
                     body = this.request.asn1Encode();
                 }
-            } else if (this.messageType == 2 && this.reply != null) {
+            } else if (this.messageType == TYPE_REPLY && this.reply != null) {
                 tokenId = TOK_ID_AP_REP;
                 body = this.reply.asn1Encode();
-            } else if (this.messageType == 3 && this.error != null) {
+            } else if (this.messageType == TYPE_ERROR && this.error != null) {
                 tokenId = TOK_ID_KRB_ERROR;
                 body = this.error.asn1Encode();
             } else {
-                I18NException.throwGSSException(11, 0, messageTable[2], new Integer[]{new Integer(this.messageType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[2], new Integer[]{new Integer(this.messageType)});
             }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write(tokenId, 0, 2);
+            stream.write(tokenId, 0, TOKEN_ID_LENGTH);
             stream.write(body, 0, body.length);
             return stream.toByteArray();
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
-            I18NException.throwGSSException(11, e.returnCode(), messageTable[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messageTable[3], new String[]{e.toString()});
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messageTable[1], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[1], new String[]{e.toString()});
         }
 
         return null;
@@ -185,14 +186,14 @@ class Krb5ContextToken extends Krb5Token {
     @Override
     Krb5Token copy() throws GSSException {
         if (this.version != 2) {
-            I18NException.throwGSSException(11, 0, messageTable[16], new Integer[]{new Integer(this.version)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[16], new Integer[]{new Integer(this.version)});
         }
 
         try {
-            byte[] tokenId = new byte[2];
-            System.arraycopy(this.tokenBytes, 0, tokenId, 0, 2);
-            byte[] body = new byte[this.tokenBytes.length - 2];
-            System.arraycopy(this.tokenBytes, 2, body, 0, body.length);
+            byte[] tokenId = new byte[TOKEN_ID_LENGTH];
+            System.arraycopy(this.tokenBytes, 0, tokenId, 0, TOKEN_ID_LENGTH);
+            byte[] body = new byte[this.tokenBytes.length - TOKEN_ID_LENGTH];
+            System.arraycopy(this.tokenBytes, TOKEN_ID_LENGTH, body, 0, body.length);
             if (Arrays.equals(tokenId, TOK_ID_AP_REQ)) {
                 return new Krb5ContextToken(3, new APReq(body));
             }
@@ -205,13 +206,13 @@ class Krb5ContextToken extends Krb5Token {
                 return new Krb5ContextToken(3, new KRBError(body));
             }
 
-            I18NException.throwGSSException(10, 0, messageTable[18], new String[]{Byte.toString(tokenId[0]) + Byte.toString(tokenId[1])});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[18], new String[]{Byte.toString(tokenId[0]) + Byte.toString(tokenId[1])});
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
-            I18NException.throwGSSException(11, e.returnCode(), messageTable[17], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messageTable[17], new String[]{e.toString()});
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messageTable[15], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[15], new String[]{e.toString()});
         }
 
         return null;
@@ -222,34 +223,34 @@ class Krb5ContextToken extends Krb5Token {
     }
 
     APRep getApRep() throws GSSException {
-        if (this.messageType == 2) {
+        if (this.messageType == TYPE_REPLY) {
             return this.reply;
         } else {
-            I18NException.throwGSSException(16, 0, messageTable[8], new Integer[]{new Integer(this.messageType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[8], new Integer[]{new Integer(this.messageType)});
             return null;
         }
     }
 
     APReq getApReq() throws GSSException {
-        if (this.messageType == 1) {
+        if (this.messageType == TYPE_REQUEST) {
             return this.request;
         } else {
-            I18NException.throwGSSException(16, 0, messageTable[21], new Integer[]{new Integer(this.messageType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[21], new Integer[]{new Integer(this.messageType)});
             return null;
         }
     }
 
     KRBError getKrbError() throws GSSException {
-        if (this.messageType == 3) {
+        if (this.messageType == TYPE_ERROR) {
             return this.error;
         } else {
-            I18NException.throwGSSException(16, 0, messageTable[7], new Integer[]{new Integer(this.messageType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[7], new Integer[]{new Integer(this.messageType)});
             return null;
         }
     }
 
     byte[] getLocalToken() throws GSSException {
-        I18NException.throwGSSException(16, 0, messageTable[9], new String[]{messageTable[10]});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[9], new String[]{messageTable[10]});
         return null;
     }
 
@@ -284,9 +285,9 @@ class Krb5ContextToken extends Krb5Token {
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
-            I18NException.throwGSSException(11, e.returnCode(), messageTable[14], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messageTable[14], new String[]{e.toString()});
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messageTable[13], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[13], new String[]{e.toString()});
         }
 
         return null;
@@ -295,8 +296,8 @@ class Krb5ContextToken extends Krb5Token {
     // Layout: 4-byte length (16), 16-byte bindings hash, 4-byte flags,
     // then optionally 2-byte option, 2-byte length and the delegated credential.
     void parseFields(byte[] data) throws GSSException {
-        if (data.length < 24) {
-            I18NException.throwGSSException(10, 0, messageTable[28], new Integer[]{new Integer(data.length), new Integer(24)});
+        if (data.length < HEADER_LENGTH) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[28], new Integer[]{new Integer(data.length), new Integer(HEADER_LENGTH)});
         }
 
         try {
@@ -304,7 +305,7 @@ class Krb5ContextToken extends Krb5Token {
             byte[] flagBytes = null;
             int hashLength = readIntLittleEndian(data);
             if (hashLength != 16) {
-                throw new GSSException(10, 0, messageTable[29] + hashLength + messageTable[23] + 16);
+                throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[29] + hashLength + messageTable[23] + 16);
             }
 
             offset += 4;
@@ -315,12 +316,12 @@ class Krb5ContextToken extends Krb5Token {
             System.arraycopy(data, offset, flagBytes, 0, flagBytes.length);
             this.contextFlags = readIntLittleEndian(flagBytes);
             offset += 4;
-            if (data.length == 24) {
+            if (data.length == HEADER_LENGTH) {
                 return;
             }
 
             if (data.length < 28) {
-                I18NException.throwGSSException(10, 0, messageTable[27], new Integer[]{new Integer(data.length), new Integer(28)});
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[27], new Integer[]{new Integer(data.length), new Integer(28)});
             }
 
             offset += 2;
@@ -328,8 +329,8 @@ class Krb5ContextToken extends Krb5Token {
             System.arraycopy(data, offset, lengthBytes, 0, lengthBytes.length);
             int credLength = readIntLittleEndian(lengthBytes, 2);
             offset += 2;
-            if (credLength != data.length - 24 - 4) {
-                I18NException.throwGSSException(10, 0, messageTable[25], new Integer[]{new Integer(credLength), new Integer(data.length - 24 - 4)});
+            if (credLength != data.length - HEADER_LENGTH - 4) {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[25], new Integer[]{new Integer(credLength), new Integer(data.length - HEADER_LENGTH - 4)});
             }
 
             byte[] credBytes = new byte[credLength];
@@ -338,44 +339,44 @@ class Krb5ContextToken extends Krb5Token {
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
-            I18NException.throwGSSException(11, e.returnCode(), messageTable[24], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messageTable[24], new String[]{e.toString()});
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messageTable[26], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[26], new String[]{e.toString()});
         }
 
     }
 
     Authenticator getAuthenticator() throws GSSException {
-        if (this.messageType != 1) {
-            I18NException.throwGSSException(16, 0, messageTable[11], new Integer[]{new Integer(this.messageType)});
+        if (this.messageType != TYPE_REQUEST) {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[11], new Integer[]{new Integer(this.messageType)});
         }
 
         return this.authenticator;
     }
 
     int getContextFlags() throws GSSException {
-        if (this.messageType == 1 && this.version == 3) {
+        if (this.messageType == TYPE_REQUEST && this.version == 3) {
             return this.contextFlags;
         } else {
-            I18NException.throwGSSException(16, 0, messageTable[5], new Integer[]{new Integer(this.messageType), new Integer(this.version)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[5], new Integer[]{new Integer(this.messageType), new Integer(this.version)});
             return this.contextFlags;
         }
     }
 
     KRBCred getDelegatedCred() throws GSSException {
-        if (this.messageType == 1 && this.version == 3) {
+        if (this.messageType == TYPE_REQUEST && this.version == 3) {
             return this.delegatedCred;
         } else {
-            I18NException.throwGSSException(16, 0, messageTable[6], new Integer[]{new Integer(this.messageType), new Integer(this.version)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[6], new Integer[]{new Integer(this.messageType), new Integer(this.version)});
             return this.delegatedCred;
         }
     }
 
     byte[] getChecksum() throws GSSException {
-        if (this.messageType == 1 && this.version == 3) {
+        if (this.messageType == TYPE_REQUEST && this.version == 3) {
             return this.checksum;
         } else {
-            I18NException.throwGSSException(16, 0, messageTable[22], new Integer[]{new Integer(this.messageType), new Integer(this.version)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messageTable[22], new Integer[]{new Integer(this.messageType), new Integer(this.version)});
             return this.checksum;
         }
     }

@@ -18,44 +18,21 @@ import org.ietf.jgss.Oid;
 
 abstract class Krb5Token 
 {
-  static final byte[] paddingBytes = { (byte) 0xff, (byte) 0xff };
-
   static final byte zeroByte = 0;
   static final byte negOneByte = -1;
-
-  // Integer constants.
-  static final int zeroInt = 0;
-  static final int twoInt = 2;
-  static final int fourInt = 4;
-  static final int sixInt = 6;
-
-  protected static byte[] flagByte = { 0x01 };
-  protected static byte[] flagByteTwo = { 0x02 };
-  protected static byte[] flagByteFour = { 0x04 };
-
-  static final int oneInt       = 1;
-  static final int twoIntAlt    = 2;
-  static final int threeInt     = 3;
-
-  static final int eightIntA    = 8;
-  static final int eightIntB    = 8;
-  static final int eightIntC    = 8;
-  static final int sixteenInt   = 16;
 
   protected static Debug debug= new Debug();
 
   protected EncryptionKey encryptionKey = null; 
 
-  protected static final int fifteenInt = 15;
-  protected static final int zeroIntAlt = 0;
-  protected static final int thirteenInt = 13;
-  protected static final int zeroIntB = 0;
-  protected static final int zeroIntC = 0;
+  // the key usage of the RC4-HMAC token checksum (RFC 4757)
+  protected static final int RC4_SIGN_USAGE = 13;
 
-  protected static final int twentyTwoInt        = 22;
-  protected static final int twentyThreeInt      = 23;
-  protected static final int twentyFourInt       = 24;
-  protected static final int twentyFiveInt       = 25;
+  // the key usages of RFC 4121 section 2
+  protected static final int KG_USAGE_ACCEPTOR_SEAL = 22;
+  protected static final int KG_USAGE_ACCEPTOR_SIGN = 23;
+  protected static final int KG_USAGE_INITIATOR_SEAL = 24;
+  protected static final int KG_USAGE_INITIATOR_SIGN = 25;
 
   private static final String[] strings;
 

@@ -179,12 +179,11 @@ class Krb5WrapToken2 extends Krb5Token3 {
             System.arraycopy(checksumToken, 0, checksumPlusWrap, temp.length,
                     checksumToken.length);
             
-            // RFC 4121: the initiator seals with key usage 24, the acceptor with 22
             if (initiator) {
-                keyUsage = 24;
+                keyUsage = KG_USAGE_INITIATOR_SEAL;
             }
             else
-                keyUsage = 22;
+                keyUsage = KG_USAGE_ACCEPTOR_SEAL;
      
             // STEP 2: either encrypt data and header or sign the data
             if (privacy) {
@@ -303,12 +302,11 @@ class Krb5WrapToken2 extends Krb5Token3 {
             int keyUsage = 0;
 
             
-            // RFC 4121: the initiator receives the acceptor's tokens, sealed with key usage 22; the acceptor 24
             if (initiator) {
-                keyUsage = 22;
+                keyUsage = KG_USAGE_ACCEPTOR_SEAL;
             }
             else
-                keyUsage = 24;
+                keyUsage = KG_USAGE_INITIATOR_SEAL;
 
         
             // STEP 2: Check the token received

@@ -64,7 +64,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
    Krb5WrapToken3(int tokenType, byte[] buffer, int offset, int length, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] header) throws GSSException {
       super(tokenType, header, prop, sequenceNumber, initiator, key);
       if (buffer == null) {
-         I18NException.throwGSSException(11, 0, strings[35]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[35]);
       }
 
       this.data = buffer;
@@ -72,7 +72,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
       this.dataLength = length;
       if (offset != 0 || buffer.length - offset != length) {
          if (buffer.length - offset < length) {
-            I18NException.throwGSSException(11, 0, strings[34], new Integer[]{new Integer(buffer.length), new Integer(offset), new Integer(length)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[34], new Integer[]{new Integer(buffer.length), new Integer(offset), new Integer(length)});
          }
 
          byte[] trimmed = new byte[length];
@@ -117,7 +117,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
       if (this.messageType == 3) {
          return this.dataCopy;
       } else {
-         I18NException.throwGSSException(11, 0, strings[2], new Integer[]{new Integer(this.messageType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new Integer[]{new Integer(this.messageType)});
          return null;
       }
    }
@@ -125,7 +125,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
    @Override
    byte[] wrap() throws GSSException {
       if (this.messageType != 1) {
-         I18NException.throwGSSException(11, 0, strings[11], new Integer[]{new Integer(this.messageType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], new Integer[]{new Integer(this.messageType)});
       }
 
       try {
@@ -143,7 +143,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
          byte[] header = new byte[16];
          System.arraycopy(tokenHeader, 0, header, 0, tokenHeader.length);
          System.arraycopy(checksumBytes, 0, header, tokenHeader.length, checksumBytes.length);
-         int usage = this.initiator ? 24 : 22;
+         int usage = this.initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
          byte[] encrypted = null;
          byte[] checksum = null;
          if (!this.privacy) {
@@ -190,9 +190,9 @@ class Krb5WrapToken3 extends Krb5Token3 {
       } catch (GSSException e) {
          throw e;
       } catch (KrbException e) {
-         I18NException.throwGSSException(11, e.returnCode(), strings[9], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), strings[9], new String[]{e.toString()});
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, strings[13], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[13], new String[]{e.toString()});
       }
 
       return null;
@@ -201,7 +201,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
    @Override
    Krb5Token unwrap() throws GSSException {
       if (this.messageType != 2) {
-         I18NException.throwGSSException(11, 0, strings[0], new Integer[]{new Integer(this.messageType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[]{new Integer(this.messageType)});
       }
 
       if (this.debug.on(10)) {
@@ -221,7 +221,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
 
          byte[] receivedTokenBytes = inbound.getTokenBytes();
          byte[] body = inbound.getBody();
-         int usage = this.initiator ? 22 : 24;
+         int usage = this.initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;
          this.privacy = inbound.hasPrivacy();
          byte[] plain;
          if (!this.privacy) {
@@ -250,7 +250,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
             }
 
             if (inbound.getChecksumLength() != expectedChecksum.length) {
-               I18NException.throwGSSException(6, 0, strings[18]);
+               I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[18]);
             }
 
             if (!MessageDigest.isEqual(expectedChecksum, receivedChecksum)) {
@@ -260,7 +260,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
                   this.debug.out(10, expectedChecksum);
                }
 
-               I18NException.throwGSSException(6, 0, strings[24]);
+               I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[24]);
             }
          } else {
             if (this.debug.on(10)) {
@@ -285,7 +285,7 @@ class Krb5WrapToken3 extends Krb5Token3 {
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, strings[32], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[32], new String[]{e.toString()});
          return null;
       }
    }

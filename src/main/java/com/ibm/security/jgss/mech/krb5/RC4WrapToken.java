@@ -139,7 +139,7 @@ class RC4WrapToken extends WrapToken3
         try
         {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(intToBytes(thirteenInt));
+            md5.update(intToBytes(RC4_SIGN_USAGE));
             md5.update(header);
             md5.update(plain);
             return Arrays.copyOf(hmac(hmac(key.getBytes(), SIGNATURE_KEY), md5.digest()), 8);

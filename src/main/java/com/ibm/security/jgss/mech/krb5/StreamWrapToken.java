@@ -53,7 +53,7 @@ protected StreamWrapToken(int tokenType, InputStream ins, MessageProp msgProp, i
 	if (ins != null) 
 		this.ins = ins;
 	else
-		I18NException.throwGSSException(11, 0, MESSAGES[0]);
+		I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[0]);
 
 }
 

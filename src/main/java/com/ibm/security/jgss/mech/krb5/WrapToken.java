@@ -85,7 +85,7 @@ class WrapToken extends WrapToken3
         {
             if (token == null)
             {
-                I18NException.throwGSSException(11, 0, 
+                I18NException.throwGSSException(GSSException.FAILURE, 0, 
                                                       table(15));
             }
                     
@@ -106,7 +106,7 @@ class WrapToken extends WrapToken3
                 }
                 else
                 {
-                    I18NException.throwGSSException(11, 0, 
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, 
                                                           table(14), new Integer[] {
                         new Integer(token.length), new Integer(tOffset),
                         new Integer(tLen)});
@@ -132,7 +132,7 @@ class WrapToken extends WrapToken3
         {
             if (mode != 1)
             {
-                I18NException.throwGSSException(16,
+                I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                                       0, table(4), new Integer[] {
                     new Integer(mode)});
             }
@@ -164,7 +164,7 @@ class WrapToken extends WrapToken3
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, 
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
                                                   table(3), new String[] {
                 e.toString()});
             return null;
@@ -176,7 +176,7 @@ class WrapToken extends WrapToken3
     {
         if (mode != 2)
         {
-            I18NException.throwGSSException(11, 0, 
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
                                                   table(11), new Integer[] {new Integer(mode)});
         }
         
@@ -204,7 +204,7 @@ class WrapToken extends WrapToken3
             if(!(genId == 2 || 
                  genId == 5))
             {
-                I18NException.throwGSSException(14, 0, 
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, 
                                                       table(9), new Integer[] {new Integer(genId)});
             }
             
@@ -226,7 +226,7 @@ class WrapToken extends WrapToken3
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, 
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
                                                   table(8), new String[] {
                 e.toString()});
             return null;
@@ -239,7 +239,7 @@ class WrapToken extends WrapToken3
     {
         if (mode != 3)
         {
-            I18NException.throwGSSException(16, 0, table(1), new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, table(1), new Integer[] {
                 new Integer(mode)});
         }
         
@@ -249,7 +249,7 @@ class WrapToken extends WrapToken3
     
         if (!cipher.matches(checksum))
         {
-            I18NException.throwGSSException(6, 0, table(0));
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, table(0));
         }
     }
 
@@ -258,7 +258,7 @@ class WrapToken extends WrapToken3
         throws GSSException
     {
         if (mode != 3)
-            I18NException.throwGSSException(16,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE,
                 0, table(2), new Integer[] {
                 new Integer(mode)});
         

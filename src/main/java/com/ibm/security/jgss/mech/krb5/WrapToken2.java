@@ -90,7 +90,7 @@ private void initData(byte data[], int offset, int len, byte iv[]) throws GSSExc
 	try {
 	if (data == null)
 	{
-		I18NException.throwGSSException(11, 0, MESSAGES[4]);
+		I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[4]);
 	}
 
 	//No need to copy the data if offset starts at 0.
@@ -101,7 +101,7 @@ private void initData(byte data[], int offset, int len, byte iv[]) throws GSSExc
 		
 	} else if ( (data.length - offset) < len ){
 		
-		I18NException.throwGSSException(11, 0, MESSAGES[3],
+		I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[3],
 			new Integer [] {new Integer(data.length), new Integer(offset), new Integer (len)});
 		
 	} else {
@@ -146,7 +146,7 @@ byte [] encode() throws GSSException{
 		byte header[] = getHeader();
 		ostr.write(header);
 		
-        int keyUsage = this.initiator ? 25 : 23;
+        int keyUsage = this.initiator ? KG_USAGE_INITIATOR_SIGN : KG_USAGE_ACCEPTOR_SIGN;
 
 		byte chkSum [] = keyedChecksum(header, data, key, keyUsage, true);
 		
@@ -162,7 +162,7 @@ byte [] encode() throws GSSException{
 		throw e;
 	} catch (Exception e)
 	{
-		I18NException.throwGSSException(11, 0, MESSAGES[14], new String [] {e.toString()});
+		I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[14], new String [] {e.toString()});
 	}
     return null;
 }
@@ -206,7 +206,7 @@ protected Krb5Token decrypt(byte token[]) throws GSSException
 
 	} catch (Exception e){
 
-		I18NException.throwGSSException(11, 0, MESSAGES[0],new String [] {e.toString()});
+		I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[0],new String [] {e.toString()});
 
 	}
 	return null;
@@ -225,7 +225,7 @@ protected Krb5Token decrypt(byte token[]) throws GSSException
 		byte [] data = new byte [len];
 		System.arraycopy(message, offset, data, 0, len);
 		
-		int keyUsage = initiator ? 23 : 25;
+		int keyUsage = initiator ? KG_USAGE_ACCEPTOR_SIGN : KG_USAGE_INITIATOR_SIGN;
 			
 			
 		byte[] checksum =

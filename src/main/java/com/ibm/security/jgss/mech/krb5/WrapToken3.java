@@ -69,15 +69,15 @@ abstract class WrapToken3 extends Krb5Token {
 	protected WrapToken3(int mode, MessageProp msgProp, int sequenceNumber, boolean initiator, EncryptionKey key,
 			WrapAlgorithm wrapAlg) throws GSSException {
 		if (mode != 1 && mode != 2 && mode != 3)
-			I18NException.throwGSSException(11, 0, messages[10], new Integer[] { new Integer(mode) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[] { new Integer(mode) });
 		else
 			this.mode = mode;
 		if (msgProp == null)
-			I18NException.throwGSSException(14, 0, messages[11]);
+			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11]);
 		if (wrapAlg == null)
-			I18NException.throwGSSException(14, 0, messages[13]);
+			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13]);
 		if (key == null)
-			I18NException.throwGSSException(11, 0, messages[12]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12]);
 		this.msgProp = msgProp;
 		algorithm = wrapAlg;
 		this.sequenceNumber = sequenceNumber;
@@ -143,7 +143,7 @@ abstract class WrapToken3 extends Krb5Token {
 		case 7:
 			return new RC4WrapToken(mode, inBuf, offset, len, msgProp, sequenceNumber, initiator, key, wrapAlgorithm);
 		}
-		I18NException.throwGSSException(14, 0, messages[21], new Integer[] { new Integer(wrapAlgorithm.getType()) });
+		I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[21], new Integer[] { new Integer(wrapAlgorithm.getType()) });
 		return null;
 	}
 
@@ -159,7 +159,7 @@ abstract class WrapToken3 extends Krb5Token {
 		case 7:
 			return new RC4StreamWrapToken(mode, is, msgProp, sequenceNumber, initiator, key, wrapAlgorithm);
 		}
-		I18NException.throwGSSException(14, 0, messages[9], new Integer[] { new Integer(wrapAlgorithm.getType()) });
+		I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9], new Integer[] { new Integer(wrapAlgorithm.getType()) });
 		return null;
 	}
 
@@ -168,7 +168,7 @@ abstract class WrapToken3 extends Krb5Token {
 		int signAlgorithm = 0;
 		if (qop == 0) {
 			if (key == null)
-				I18NException.throwGSSException(11, 0, messages[17]);
+				I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17]);
 			int keyEType = key.getEType();
 			if (keyEType == 16)
 				wrapAlgorithm = new WrapAlgorithm(5, 8);
@@ -194,7 +194,7 @@ abstract class WrapToken3 extends Krb5Token {
 				else
 					signAlgorithm = 2;
 			} else
-				I18NException.throwGSSException(14, 0, messages[18], new Integer[] { new Integer(qop) });
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[18], new Integer[] { new Integer(qop) });
 			wrapAlgorithm = new WrapAlgorithm(signAlgorithm, qop);
 			debug.out(6, (new StringBuilder()).append(messages[16]).append(wrapAlgorithm).toString());
 		}
@@ -203,14 +203,14 @@ abstract class WrapToken3 extends Krb5Token {
 
 	private static WrapAlgorithm selectAlgorithmFor(MessageProp msgProp, EncryptionKey key) throws GSSException {
 		if (msgProp == null)
-			I18NException.throwGSSException(14, 0, messages[8]);
+			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[8]);
 		return selectAlgorithm(msgProp.getQOP(), key);
 	}
 
 	protected byte[] getHeader() throws GSSException {
 		byte header[] = new byte[TOKEN_ID.length + 2 + 2 + fillerBytes.length];
 		if (header.length != 8)
-			I18NException.throwGSSException(11, 0, messages[19],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[19],
 					new Integer[] { new Integer(header.length), new Integer(8) });
 		System.arraycopy(TOKEN_ID, 0, header, 0, TOKEN_ID.length);
 		int offset = TOKEN_ID.length;
@@ -237,7 +237,7 @@ abstract class WrapToken3 extends Krb5Token {
 	// Splits a token into header, sequence number, checksum and data
 	protected ParsedToken2 parseHeader(byte message[]) throws Exception {
 		if (message == null || message.length < 16)
-			I18NException.throwGSSException(10, 0, messages[5]);
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[5]);
 		byte originalHeader[] = new byte[8];
 		System.arraycopy(message, 0, originalHeader, 0, 8);
 		int offset = 0;
@@ -246,7 +246,7 @@ abstract class WrapToken3 extends Krb5Token {
 		debug.out(10, messages[6]);
 		debug.out(10, extractedId);
 		if (!Arrays.equals(extractedId, TOKEN_ID))
-			I18NException.throwGSSException(10, 0, messages[7], new String[] {
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[7], new String[] {
 					(new StringBuilder()).append(Byte.toString(extractedId[0])).append(Byte.toString(extractedId[1]))
 							.toString() });
 		offset += TOKEN_ID.length;
@@ -273,7 +273,7 @@ abstract class WrapToken3 extends Krb5Token {
 				else if (sealAlgorithm == 9 && algorithm.getType() == 8)
 					checksumSize = 20;
 				if (message.length < offset + checksumSize)
-					I18NException.throwGSSException(10, 0, messages[5]);
+					I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[5]);
 				temp = new byte[checksumSize];
 				System.arraycopy(message, offset, temp, 0, temp.length);
 				debug.out(10, messages[0]);
