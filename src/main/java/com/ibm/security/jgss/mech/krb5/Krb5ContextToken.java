@@ -258,8 +258,7 @@ class Krb5ContextToken extends Krb5Token {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            byte[] lengthBytes = null;
-            lengthBytes = intToBytes(16);
+            byte[] lengthBytes = intToBytes(16);
             stream.write(lengthBytes, 0, lengthBytes.length);
             byte[] bindingBytes = null;
             if (this.channelBindings == null) {

@@ -131,7 +131,7 @@ abstract class Krb5Token
     int i = 4;
     while(--i >= 0) {
       val <<= 8;
-      val |= ((int)bytearr[i] & 0x00FF);
+      val |= (bytearr[i] & 0x00FF);
     }
     return (val);
   }
@@ -145,7 +145,7 @@ abstract class Krb5Token
       return 0;
     while (--i >= 0) {
       val <<= 8;
-      val |= ((int)bytearr[i] & 0x00FF);
+      val |= (bytearr[i] & 0x00FF);
     }
     return (val);
   }

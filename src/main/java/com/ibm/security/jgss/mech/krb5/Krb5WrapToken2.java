@@ -138,7 +138,6 @@ class Krb5WrapToken2 extends Krb5Token3 {
     @Override
     byte[] wrap() throws GSSException {
         
-        byte[] rawBytes = null;
         byte[] wrapOutput = null;
         byte[] checksumToken = null;
         byte[] encryptedData = null;
@@ -219,8 +218,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             } else
                 bos.write(encryptedData);
 
-            rawBytes = bos.toByteArray();
-            wrapOutput = rawBytes;
+            wrapOutput = bos.toByteArray();
 
             // debug output
             if (debug.on(6)) {
@@ -385,9 +383,8 @@ class Krb5WrapToken2 extends Krb5Token3 {
             int sequenceNumber = new Krb5ChecksumHelper().readSequenceNumber(gwt.getSequenceNumberBytes(), this.initiator, this.encryptionKey);
 
             MessageProp prop = new MessageProp(privacy);
-            Krb5WrapToken2 token = new Krb5WrapToken2(3, recvdData, 0,
+            returnToken = new Krb5WrapToken2(3, recvdData, 0,
                     recvdData.length, prop, sequenceNumber, this.initiator, encryptionKey, recvdToken);
-            returnToken = token;
         } catch (GSSException gdex) {
             throw gdex;
         } catch (Exception ex) {

@@ -152,9 +152,7 @@ byte [] encode() throws GSSException{
 		
 		ostr.write(chkSum);
 
-		byte [] out = ostr.toByteArray();
-        
-		return out;
+		return ostr.toByteArray();
 
 	}
 	catch (GSSException e)
@@ -179,9 +177,7 @@ Krb5Token decode() throws GSSException {
 		debug.out(10, MESSAGES[1]);
 		debug.out(10, data);
 	}
-	Krb5Token token = decrypt(data);
-	
-	return token;
+	return decrypt(data);
 }
 
 protected Krb5Token decrypt(byte token[]) throws GSSException
@@ -195,12 +191,10 @@ protected Krb5Token decrypt(byte token[]) throws GSSException
 
 		MessageProp msgProp = new MessageProp(false);
 		
-		Krb5Token recToken = new WrapToken2(3,
+		return new WrapToken2(3,
 				token, 0, token.length, msgProp, seqNum,
 				this.initiator, key, krbToken.getSignBuf(), 
 				krbToken.getHeader(), krbToken.getIv());
-
-		return recToken;
 	} catch (GSSException gsse){
 		throw gsse;
 

@@ -176,8 +176,7 @@ abstract class WrapToken3 extends Krb5Token {
 				wrapAlgorithm = new WrapAlgorithm(4, 7);
 			else
 				wrapAlgorithm = new WrapAlgorithm(2, 6);
-			debug.out(6, (new StringBuilder()).append(messages[14]).append(wrapAlgorithm).append(messages[15])
-					.append(keyEType).toString());
+			debug.out(6, messages[14] + wrapAlgorithm + messages[15] + keyEType);
 		} else {
 			if (qop == 8)
 				signAlgorithm = 5;
@@ -196,7 +195,7 @@ abstract class WrapToken3 extends Krb5Token {
 			} else
 				I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[18], new Integer[] { new Integer(qop) });
 			wrapAlgorithm = new WrapAlgorithm(signAlgorithm, qop);
-			debug.out(6, (new StringBuilder()).append(messages[16]).append(wrapAlgorithm).toString());
+			debug.out(6, messages[16] + wrapAlgorithm);
 		}
 		return wrapAlgorithm;
 	}
@@ -247,47 +246,42 @@ abstract class WrapToken3 extends Krb5Token {
 		debug.out(10, extractedId);
 		if (!Arrays.equals(extractedId, TOKEN_ID))
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[7], new String[] {
-					(new StringBuilder()).append(Byte.toString(extractedId[0])).append(Byte.toString(extractedId[1]))
-							.toString() });
+					Byte.toString(extractedId[0]) + Byte.toString(extractedId[1]) });
 		offset += TOKEN_ID.length;
 		byte temp[] = new byte[2];
 		System.arraycopy(message, offset, temp, 0, 2);
 		int signAlgorithm = WrapAlgorithm.readShortLittleEndian(temp);
-		debug.out(10, (new StringBuilder()).append(messages[1]).append(signAlgorithm).toString());
+		debug.out(10, messages[1] + signAlgorithm);
 		offset += 2;
 		temp = new byte[2];
 		System.arraycopy(message, offset, temp, 0, 2);
 		int sealAlgorithm = WrapAlgorithm.readShortBigEndian(temp);
-		debug.out(10, (new StringBuilder()).append(messages[2]).append(sealAlgorithm).toString());
+		debug.out(10, messages[2] + sealAlgorithm);
 		offset += 2;
 		offset += fillerBytes.length;
 		byte sequence[] = new byte[8];
 		System.arraycopy(message, offset, sequence, 0, 8);
 		debug.out(10, messages[3]);
 		debug.out(10, sequence);
-		for (offset += 8;;)
-			try {
-				int checksumSize = 8;
-				if (sealAlgorithm == 8)
-					checksumSize = 20;
-				else if (sealAlgorithm == 9 && algorithm.getType() == 8)
-					checksumSize = 20;
-				if (message.length < offset + checksumSize)
-					I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[5]);
-				temp = new byte[checksumSize];
-				System.arraycopy(message, offset, temp, 0, temp.length);
-				debug.out(10, messages[0]);
-				debug.out(10, temp);
-				offset += temp.length;
-				int len = message.length - offset;
-				byte data[] = new byte[len];
-				System.arraycopy(message, offset, data, 0, len);
-				debug.out(10, messages[4]);
-				debug.out(10, data);
-				return new ParsedToken2(signAlgorithm, sealAlgorithm, originalHeader, sequence, temp, data);
-			} catch (Exception exc) {
-				throw exc;
-			}
+		offset += 8;
+		int checksumSize = 8;
+		if (sealAlgorithm == 8)
+			checksumSize = 20;
+		else if (sealAlgorithm == 9 && algorithm.getType() == 8)
+			checksumSize = 20;
+		if (message.length < offset + checksumSize)
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[5]);
+		temp = new byte[checksumSize];
+		System.arraycopy(message, offset, temp, 0, temp.length);
+		debug.out(10, messages[0]);
+		debug.out(10, temp);
+		offset += temp.length;
+		int len = message.length - offset;
+		byte data[] = new byte[len];
+		System.arraycopy(message, offset, data, 0, len);
+		debug.out(10, messages[4]);
+		debug.out(10, data);
+		return new ParsedToken2(signAlgorithm, sealAlgorithm, originalHeader, sequence, temp, data);
 	}
 
 	abstract byte[] getPayload() throws GSSException;

@@ -202,7 +202,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 		while(parser.hasMoreTokens()) {
 			String next = parser.nextToken();
 			for(int i = 0; i < next.length(); i++) {
-				if(((int)next.charAt(i)) >= 0x8D) {
+				if(next.charAt(i) >= 0x8D) {
 					return false;
 				}
 			}
