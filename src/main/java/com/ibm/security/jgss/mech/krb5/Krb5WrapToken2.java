@@ -362,7 +362,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
                             messages[25]);    
                 }
                 
-                // step through the bytes and compare them
+                // compare the checksums
                 if (!MessageDigest.isEqual(computedChecksum, tokenChecksum)) {
                     if (debug.on(10)) {
                         debug.out(10, messages[21]);
